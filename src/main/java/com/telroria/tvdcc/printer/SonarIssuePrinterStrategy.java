@@ -139,19 +139,7 @@ public class SonarIssuePrinterStrategy extends AbstractIssuePrinterStrategy impl
             this.writeStringProperty("ruleId", code, true);
             this.writeStringProperty("severity", this.getSeverity(code), true);
 
-            // Defaults to CODE_SMELL. A security characteristic takes precedence over blocker
-            // severity, and an E- code counts as BUG only when a guideline is found.
-            PLSQLCopGuideline g = this.guidelinesByCode.get(code);
-            String type = "CODE_SMELL";
-            if (g != null) {
-                if (g.getCharacteristics().contains(PLSQLCopGuideline.Characteristic.SECURITY)) {
-                    type = "VULNERABILITY";
-                } else if (g.getSeverity() == PLSQLCopGuideline.Severity.BLOCKER || code.startsWith("E-")) {
-                    type = "BUG";
-                }
-            }
-
-            this.writeStringProperty("type", type, true);
+            this.writeStringProperty("type", getType(this.guidelinesByCode.get(code), code), true);
 
             this.writeKey("primaryLocation");
             this.writeStartObject(false);
@@ -182,6 +170,22 @@ public class SonarIssuePrinterStrategy extends AbstractIssuePrinterStrategy impl
     @Override
     public void endResource(ValidationResult validationResult) {
         super.endResource(validationResult);
+    }
+
+    /**
+     * Defaults to CODE_SMELL. A security characteristic takes precedence over blocker severity, and
+     * an E- code counts as BUG only when a guideline is found.
+     */
+    public static String getType(PLSQLCopGuideline g, String code) {
+        String type = "CODE_SMELL";
+        if (g != null) {
+            if (g.getCharacteristics().contains(PLSQLCopGuideline.Characteristic.SECURITY)) {
+                type = "VULNERABILITY";
+            } else if (g.getSeverity() == PLSQLCopGuideline.Severity.BLOCKER || code.startsWith("E-")) {
+                type = "BUG";
+            }
+        }
+        return type;
     }
 
     private void writeIndent() {
