@@ -1,0 +1,118 @@
+package com.telroria.tvdcc.process;
+
+import static com.telroria.tvdcc.TestSupport.stubValid;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.when;
+
+import com.telroria.oracle.plsql.validation.PLSQLValidator;
+import com.telroria.oracle.sqlplus.SQLPLUSFile;
+import com.telroria.tvdcc.LicenseProvider;
+import com.telroria.tvdcc.model.FileMetric;
+import com.telroria.tvdcc.model.UnitMetric;
+import com.telroria.tvdcc.model.ValidationResult;
+import com.telroria.tvdcc.validators.TelroriaGuidelines3;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import org.eclipse.xtext.validation.Check;
+import org.eclipse.xtext.validation.Issue;
+import org.junit.jupiter.api.Test;
+
+class ValidationTaskTest {
+
+    static final String PACKAGE_BODY = String.join("\n",
+            "SET SERVEROUTPUT ON",
+            "-- the package",
+            "CREATE OR REPLACE PACKAGE BODY pkg IS",
+            "",
+            "   PROCEDURE p(in_x IN INTEGER) IS",
+            "   BEGIN",
+            "      IF in_x > 0 THEN",
+            "         dbms_output.put_line('positive');",
+            "      ELSIF in_x < 0 THEN",
+            "         FOR i IN 1..in_x LOOP",
+            "            NULL;",
+            "         END LOOP;",
+            "      END IF;",
+            "   END p;",
+            "END pkg;",
+            "/",
+            "SELECT * FROM dual;",
+            "");
+
+    /** A validator whose check outlasts any timeout of one second. */
+    public static class SlowValidator extends PLSQLValidator {
+        @Check
+        public void sleep(SQLPLUSFile file) throws InterruptedException {
+            Thread.sleep(5000);
+        }
+    }
+
+    private static ValidationResult process(ValidationTask task, String name, String text) {
+        return task.process(name, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8).get();
+    }
+
+    private static List<String> codes(ValidationResult result) {
+        return result.getIssues().stream().map(Issue::getCode).collect(Collectors.toList());
+    }
+
+    @Test
+    void processesStreamIntoIssuesAndMetrics() throws Exception {
+        ValidationTask task = ValidationTask.from(stubValid(mock(LicenseProvider.class)), TelroriaGuidelines3.class);
+        FileMetric metric = process(task, "pkg.pkb", PACKAGE_BODY).getMetrics();
+        assertEquals(PACKAGE_BODY.length(), metric.getBytes());
+        assertEquals(17, metric.getLines());
+        assertEquals(1, metric.getCommentLines());
+        assertEquals(1, metric.getBlankLines());
+        assertEquals(15, metric.getNetLines());
+        assertEquals(3, metric.getCommands());
+        assertEquals(4, metric.getStatements());
+        assertEquals(2, metric.getUnitMetrics().size());
+        UnitMetric body = metric.getUnitMetrics().get(0);
+        UnitMetric procedure = metric.getUnitMetrics().get(1);
+        assertEquals("pkg", body.getName());
+        assertEquals(3, body.getStartLine());
+        assertEquals(1, body.getCyclomaticComplexity());
+        assertEquals("p", procedure.getName());
+        assertEquals(5, procedure.getStartLine());
+        assertEquals(10, procedure.getNetLinesOfCode());
+        assertEquals(4, procedure.getStatements());
+        assertEquals(4, procedure.getCyclomaticComplexity());
+        assertEquals(4, metric.getMaxCyclomaticComplexity());
+        assertTrue(procedure.getMI() < body.getMI() && procedure.getHalstead().getV() > body.getHalstead().getV());
+
+        ValidationResult broken = process(task, "broken.sql", "BEGIN\n   IF x THEN\n      NULL;\nEND;\n/\n");
+        assertEquals(List.of("E-0002"), codes(broken));
+        assertEquals(2, broken.getIssues().get(0).getLineNumber());
+    }
+
+    @Test
+    void reportsLicenseLimitOnTheFileThatCrossesIt() throws Exception {
+        LicenseProvider license = stubValid(mock(LicenseProvider.class));
+        when(license.getMaxFiles()).thenReturn(1);
+        ValidationTask task = ValidationTask.from(license, TelroriaGuidelines3.class);
+        assertFalse(codes(process(task, "a.sql", "SELECT 1 FROM dual;\n")).contains("E-0003"));
+        assertEquals(List.of("E-0003"), codes(process(task, "b.sql", "SELECT 2 FROM dual;\n")));
+        assertTrue(task.isLicenseLimitReached());
+        assertFalse(task.process("c.sql", new ByteArrayInputStream(new byte[0]), StandardCharsets.UTF_8).isPresent());
+
+        when(license.getMaxFiles()).thenReturn(0);
+        when(license.getMaxLines()).thenReturn(2);
+        task = ValidationTask.from(license, TelroriaGuidelines3.class);
+        assertEquals(List.of("E-0003"), codes(process(task, "d.sql", PACKAGE_BODY)));
+    }
+
+    @Test
+    void reportsTimeoutAsError() throws Exception {
+        ValidationTask task = ValidationTask.from(stubValid(mock(LicenseProvider.class)), null, name -> true, SlowValidator.class, true, 1);
+        ValidationResult result = process(task, "slow.sql", "SELECT 1 FROM dual;\n");
+        assertEquals(List.of("E-0001"), codes(result));
+        assertTrue(result.getIssues().get(0).getMessage().contains("after 1 seconds"));
+    }
+}
