@@ -128,6 +128,11 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
         return false;
     }
 
+    /** Offset of the first character of a 1-based line. */
+    public int getLineOffset(int line) {
+        return lineStarts[line - 1];
+    }
+
     /** 1-based line of an offset. */
     public int lineOf(int offset) {
         int line = Arrays.binarySearch(lineStarts, 0, lines.size(), offset);

@@ -19,7 +19,7 @@ class CodeCheckerTest {
 
     @Test
     void checksFolderAndWritesConsoleXmlAndJsonReports() throws Exception {
-        write(dir, "clean.sql", "-- a clean script\nSELECT 1 FROM dual;\n\nBEGIN\n   NULL;\nEND;\n/\n");
+        write(dir, "clean.sql", "-- a clean script\nSELECT 1 FROM dual;\n\nBEGIN\n   dbms_output.put_line('clean');\nEND;\n/\n");
         write(dir, "broken.sql", "SELECT 'unterminated FROM dual;\n");
         write(dir, "notes.txt", "not checked");
         String console;
@@ -29,6 +29,7 @@ class CodeCheckerTest {
         assertTrue(console.startsWith("0\n"), console);
         assertTrue(console.contains("processing file 'broken.sql'... 1 issue found."), console);
         assertTrue(console.contains("processing file 'clean.sql'... no issues found."), console);
+        assertTrue(console.contains("- skip: 1030"), console);
         assertTrue(console.contains("- Total files: 2"), console);
         assertTrue(console.contains("- Total lines: 8"), console);
         assertTrue(console.contains("- Total errors: 1"), console);

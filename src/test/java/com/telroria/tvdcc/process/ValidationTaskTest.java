@@ -105,7 +105,7 @@ class ValidationTaskTest {
         when(license.getMaxFiles()).thenReturn(0);
         when(license.getMaxLines()).thenReturn(2);
         task = ValidationTask.from(license, TelroriaGuidelines3.class);
-        assertEquals(List.of("E-0003"), codes(process(task, "d.sql", PACKAGE_BODY)));
+        assertEquals(List.of("G-3330", "E-0003"), codes(process(task, "d.sql", PACKAGE_BODY)));
     }
 
     @Test
