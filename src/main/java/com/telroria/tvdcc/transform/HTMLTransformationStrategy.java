@@ -285,6 +285,8 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
     try {
       this.createIssueXml();
       transformer = xsltFactory.newTransformer(xsl);
+      // The stylesheet reads the issue summary written above from this parameter.
+      transformer.setParameter("issuesFile", new File(this.getTempFile()).toURI().toString());
       transformer.transform(xml, out);
     } catch (final Throwable _t) {
       // Checked exceptions are wrapped in RuntimeException to fit the interface; Errors are
