@@ -19,6 +19,27 @@ import org.mockito.Mockito;
  */
 public final class TestSupport {
 
+    /** A SQL*Plus file with a package body, a procedure of cyclomatic complexity 4 and a SELECT *. */
+    public static final String PACKAGE_BODY = String.join("\n",
+            "SET SERVEROUTPUT ON",
+            "-- the package",
+            "CREATE OR REPLACE PACKAGE BODY pkg IS",
+            "",
+            "   PROCEDURE p(in_x IN INTEGER) IS",
+            "   BEGIN",
+            "      IF in_x > 0 THEN",
+            "         dbms_output.put_line('positive');",
+            "      ELSIF in_x < 0 THEN",
+            "         FOR i IN 1..in_x LOOP",
+            "            NULL;",
+            "         END LOOP;",
+            "      END IF;",
+            "   END p;",
+            "END pkg;",
+            "/",
+            "SELECT * FROM dual;",
+            "");
+
     private TestSupport() {
     }
 

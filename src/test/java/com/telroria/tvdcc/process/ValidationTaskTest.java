@@ -1,5 +1,6 @@
 package com.telroria.tvdcc.process;
 
+import static com.telroria.tvdcc.TestSupport.PACKAGE_BODY;
 import static com.telroria.tvdcc.TestSupport.stubValid;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -25,26 +26,6 @@ import org.eclipse.xtext.validation.Issue;
 import org.junit.jupiter.api.Test;
 
 class ValidationTaskTest {
-
-    static final String PACKAGE_BODY = String.join("\n",
-            "SET SERVEROUTPUT ON",
-            "-- the package",
-            "CREATE OR REPLACE PACKAGE BODY pkg IS",
-            "",
-            "   PROCEDURE p(in_x IN INTEGER) IS",
-            "   BEGIN",
-            "      IF in_x > 0 THEN",
-            "         dbms_output.put_line('positive');",
-            "      ELSIF in_x < 0 THEN",
-            "         FOR i IN 1..in_x LOOP",
-            "            NULL;",
-            "         END LOOP;",
-            "      END IF;",
-            "   END p;",
-            "END pkg;",
-            "/",
-            "SELECT * FROM dual;",
-            "");
 
     /** A validator whose check outlasts any timeout of one second. */
     public static class SlowValidator extends PLSQLValidator {
