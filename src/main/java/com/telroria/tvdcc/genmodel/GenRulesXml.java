@@ -42,8 +42,10 @@ public class GenRulesXml {
                 writeElement(writer, "internalKey", key);
                 writeElement(writer, "severity", g.getSeverity().name());
                 writeElement(writer, "type", SonarIssuePrinterStrategy.getType(g, key));
-                for (PLSQLCopGuideline.Characteristic c : g.getCharacteristics()) {
-                    writeElement(writer, "tag", c.name().toLowerCase());
+                for (PLSQLCopGuideline.Characteristic c : PLSQLCopGuideline.Characteristic.values()) {
+                    if (g.getCharacteristics().contains(c)) {
+                        writeElement(writer, "tag", c.name().toLowerCase());
+                    }
                 }
                 writeElement(writer, "remediationFunction", g.getRemediation().getFunction().name());
                 if (g.getRemediation().getOffset() != null) {
