@@ -28,8 +28,4 @@ public class Command {
     public List<Token> getTokens() {
         return tokens;
     }
-
-    public int getStartLine() {
-        return tokens.get(0).getLine();
-    }
 }

@@ -49,11 +49,6 @@ public class PlsqlUnit {
         return tokens.get(end);
     }
 
-    /** All code tokens from the unit's first to its last, nested units included. */
-    public List<Token> getTokens() {
-        return tokens.subList(start, end + 1);
-    }
-
     /** The code tokens of this unit alone, without those of the units nested in it. */
     public List<Token> getOwnTokens() {
         List<Token> own = new ArrayList<>();

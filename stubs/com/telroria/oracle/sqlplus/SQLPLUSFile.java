@@ -73,10 +73,6 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
         parse();
     }
 
-    public String getText() {
-        return text;
-    }
-
     public int getBytes() {
         return bytes;
     }
@@ -100,11 +96,6 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
 
     public List<SyntaxError> getSyntaxErrors() {
         return syntaxErrors;
-    }
-
-    /** A 1-based line that holds code. */
-    public boolean isCodeLine(int line) {
-        return codeLines[line];
     }
 
     /** A 1-based line that holds a comment and no code. */
@@ -176,14 +167,14 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
                 codeLines[lineOf(pos)] = true;
                 pos = eol;
             } else if (first.equals("REM") || first.equals("REMARK")) {
-                add(new Token(Token.Type.LINE_COMMENT, text.substring(pos, eol), pos, lineOf(pos), columnOf(pos)));
+                add(new Token(Token.Type.LINE_COMMENT, text.substring(pos, eol), pos, lineOf(pos)));
                 pos = eol;
             } else if (first.startsWith("@") || SQLPLUS_COMMANDS.contains(first) && !(first.equals("SET")
                     && words.length > 1 && SQL_SET_COMMANDS.contains(words[1].toUpperCase()))) {
                 while (text.substring(pos, eol).trim().endsWith("-") && eol < text.length()) {
                     eol = endOfLine(eol + 1);
                 }
-                Token t = new Token(Token.Type.SQLPLUS, text.substring(pos, eol), pos, lineOf(pos), columnOf(pos));
+                Token t = new Token(Token.Type.SQLPLUS, text.substring(pos, eol), pos, lineOf(pos));
                 add(t);
                 commands.add(new Command(Command.Type.SQLPLUS, List.of(t)));
                 pos = eol;
@@ -260,13 +251,12 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
                 pos++;
             } else if (text.startsWith("--", pos)) {
                 int eol = endOfLine(pos);
-                add(new Token(Token.Type.LINE_COMMENT, text.substring(pos, eol).stripTrailing(), pos, lineOf(pos),
-                        columnOf(pos)));
+                add(new Token(Token.Type.LINE_COMMENT, text.substring(pos, eol).stripTrailing(), pos, lineOf(pos)));
                 pos = eol;
             } else if (text.startsWith("/*", pos)) {
                 int end = text.indexOf("*/", pos + 2);
                 Token t = new Token(Token.Type.BLOCK_COMMENT, text.substring(pos, end < 0 ? text.length() : end + 2),
-                        pos, lineOf(pos), columnOf(pos));
+                        pos, lineOf(pos));
                 if (end < 0) {
                     addSyntaxError("unterminated comment", t);
                 }
@@ -314,7 +304,7 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
             pos += Arrays.asList("||", ":=", "=>", "<=", ">=", "<>", "!=", "^=", "~=", "..", "**").contains(two) ? 2 : 1;
             type = Token.Type.SYMBOL;
         }
-        Token t = new Token(type, text.substring(start, pos), start, lineOf(start), columnOf(start));
+        Token t = new Token(type, text.substring(start, pos), start, lineOf(start));
         if (unterminated != null) {
             addSyntaxError(unterminated, t);
         }

@@ -14,16 +14,14 @@ public class Token {
     private final String text;
     private final int offset;
     private final int line;
-    private final int column;
     /** Set for a semicolon that ends a statement in the executable part of a PL/SQL block. */
     boolean statementEnd;
 
-    public Token(Type type, String text, int offset, int line, int column) {
+    public Token(Type type, String text, int offset, int line) {
         this.type = type;
         this.text = text;
         this.offset = offset;
         this.line = line;
-        this.column = column;
     }
 
     public Type getType() {
@@ -47,11 +45,6 @@ public class Token {
         return line;
     }
 
-    /** 1-based column of the first character. */
-    public int getColumn() {
-        return column;
-    }
-
     public boolean isComment() {
         return type == Type.LINE_COMMENT || type == Type.BLOCK_COMMENT;
     }
@@ -63,10 +56,5 @@ public class Token {
 
     public boolean isStatementEnd() {
         return statementEnd;
-    }
-
-    @Override
-    public String toString() {
-        return text;
     }
 }
