@@ -92,6 +92,7 @@ class BlockStructure {
         Token t = tokens.get(i);
         Token next = i + 1 < tokens.size() ? tokens.get(i + 1) : null;
         boolean qualified = next != null && (next.is("IF") || next.is("LOOP") || next.is("CASE"));
+        int last = qualified ? i + 1 : i;
         Frame top = stack.peek();
         while (top != null && (qualified ? !top.kind.name().equalsIgnoreCase(next.getText()) : top.kind == Kind.IF || top.kind == Kind.LOOP)
                 && (top.kind == Kind.IF || top.kind == Kind.LOOP || top.kind == Kind.CASE)) {
@@ -102,10 +103,9 @@ class BlockStructure {
         if (top == null || qualified && !top.kind.name().equalsIgnoreCase(next.getText())) {
             file.addSyntaxError("END" + (qualified ? " " + next.getText().toUpperCase() : "") + " without "
                     + (qualified ? next.getText().toUpperCase() : "BEGIN"), t);
-            return qualified ? i + 1 : i;
+            return last;
         }
         stack.pop();
-        int last = qualified ? i + 1 : i;
         if (top.unit != null) {
             int j = last + 1;
             if (j < tokens.size() && (tokens.get(j).getType() == Token.Type.WORD || tokens.get(j).getType() == Token.Type.QUOTED_NAME)) {

@@ -41,6 +41,7 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
             "CONSTRAINT", "CONSTRAINTS"));
     private static final Set<String> PLSQL_OBJECTS = new HashSet<>(Arrays.asList("PROCEDURE", "FUNCTION",
             "PACKAGE", "TRIGGER", "TYPE", "LIBRARY"));
+    private static final List<String> TWO_CHAR_SYMBOLS = List.of("||", ":=", "=>", "<=", ">=", "<>", "!=", "^=", "~=", "..", "**");
 
     private final String text;
     private final int bytes;
@@ -301,7 +302,7 @@ public class SQLPLUSFile extends MinimalEObjectImpl.Container {
             type = Token.Type.NUMBER;
         } else {
             String two = text.substring(pos, Math.min(pos + 2, text.length()));
-            pos += Arrays.asList("||", ":=", "=>", "<=", ">=", "<>", "!=", "^=", "~=", "..", "**").contains(two) ? 2 : 1;
+            pos += TWO_CHAR_SYMBOLS.contains(two) ? 2 : 1;
             type = Token.Type.SYMBOL;
         }
         Token t = new Token(type, text.substring(start, pos), start, lineOf(start));

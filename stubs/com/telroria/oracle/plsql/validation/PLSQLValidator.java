@@ -100,9 +100,4 @@ public class PLSQLValidator {
         String code = getGuidelineId(key);
         issues.add(file.createIssue(Severity.WARNING, code, code + ": " + getGuidelineMsg(key), offset, length, uri));
     }
-
-    /** Reports a finding of the guideline with this key on a token. */
-    protected void warning(Integer key, Token token) {
-        warning(key, token.getOffset(), token.getLength());
-    }
 }
