@@ -23,7 +23,7 @@ public class UnitMetric {
 
     public UnitMetric(PlsqlUnitMetric metric) {
       name = metric.getName();
-      linesOfCode = metric.getNetLinesOfCode();
+      linesOfCode = metric.getLinesOfCode();
       linesOfComment = metric.getLinesOfComment();
       linesOfBlank = metric.getLinesOfBlank();
       netLinesOfCode = metric.getNetLinesOfCode();

@@ -59,6 +59,7 @@ class ValidationTaskTest {
         UnitMetric procedure = metric.getUnitMetrics().get(1);
         assertEquals("pkg", body.getName());
         assertEquals(3, body.getStartLine());
+        assertEquals(13, body.getLinesOfCode());
         assertEquals(1, body.getCyclomaticComplexity());
         assertEquals("p", procedure.getName());
         assertEquals(5, procedure.getStartLine());
