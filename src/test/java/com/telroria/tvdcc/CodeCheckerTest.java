@@ -6,13 +6,33 @@ import static com.telroria.tvdcc.TestSupport.validLicense;
 import static com.telroria.tvdcc.TestSupport.write;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.file.Path;
+import com.telroria.oracle.plsql.validation.PLSQLCopGuideline;
+import com.telroria.oracle.plsql.validation.PLSQLValidator;
+import com.telroria.oracle.plsql.validation.Remediation;
+import com.telroria.oracle.sqlplus.SQLPLUSFile;
 
+import java.nio.file.Path;
+import java.util.Set;
+
+import org.eclipse.xtext.validation.Check;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.mockito.MockedConstruction;
 
 class CodeCheckerTest {
+
+    /** A validator whose one guideline, reported on every file, has a backslash and a tab in its text. */
+    public static class PathGuidelines extends PLSQLValidator {
+        public PathGuidelines() {
+            guidelines.put(1, new PLSQLCopGuideline(1, "Write C:\\tmp\tas a path.", PLSQLCopGuideline.Severity.MAJOR, Set.of(),
+                    new Remediation(Remediation.Function.CONSTANT_ISSUE, 5.0, null), false));
+        }
+
+        @Check
+        public void checkFile(SQLPLUSFile file) {
+            warning(1, 0, 1);
+        }
+    }
 
     @TempDir
     Path dir;
@@ -37,5 +57,15 @@ class CodeCheckerTest {
         assertTrue(xml.contains("<code>E-0002</code>"), xml);
         String json = read(dir.resolve("r.json"));
         assertTrue(json.contains("\"ruleId\": \"E-0002\""), json);
+    }
+
+    @Test
+    void escapesBackslashAndTabOfMessageInJsonReport() throws Exception {
+        write(dir, "a.sql", "SELECT 1 FROM dual;\n");
+        try (MockedConstruction<LicenseProvider> license = validLicense()) {
+            run("path=" + dir, "output=" + dir.resolve("r.html"), "html=false", "excel=false", "validator=" + PathGuidelines.class.getName());
+        }
+        String json = read(dir.resolve("r.json"));
+        assertTrue(json.contains("\"message\": \"G-1: Write C:\\\\tmp\\tas a path.\""), json);
     }
 }

@@ -121,9 +121,9 @@ public class SonarIssuePrinterStrategy extends AbstractIssuePrinterStrategy impl
             this.writeStringProperty("engineId", "db* CODECOP", true);
 
             String code = issue.getCode();
-            // Double quotes are escaped so the message stays inside its JSON string; line breaks
-            // collapse to spaces.
-            String message = issue.getMessage().replace("\"", "\\\"").replace("\n", " ").replace("\r", "");
+            // Backslashes, double quotes and tabs are escaped so the message stays inside its JSON
+            // string; line breaks collapse to spaces.
+            String message = issue.getMessage().replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", " ").replace("\r", "").replace("\t", "\\t");
             // A syntax error gets an E- code that matches the active validator's numbering, which
             // is also what remediationEffortMinutes maps to 13 minutes.
             if (code.equals(Diagnostic.SYNTAX_DIAGNOSTIC)) {
