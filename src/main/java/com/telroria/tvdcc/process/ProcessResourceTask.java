@@ -25,7 +25,7 @@ public class ProcessResourceTask implements Callable<Integer> {
 	private IssueFilter issueFilter;
 	private IResourceValidator validator;
 	private int timeoutSeconds = 10;
-	private boolean stopped = false;
+	private volatile boolean stopped = false;
 
 	public ProcessResourceTask() {
 	}
@@ -98,8 +98,9 @@ public class ProcessResourceTask implements Callable<Integer> {
 			// Rethrown unchecked, so the failure ends up in the task's Future, not in the caller.
 			throw new RuntimeException(e);
 		}
-		// The flag is checked between steps and before each print, so output stops once a timeout
-		// has been reported. The running validation itself is not interrupted here.
+		// The flag is checked between steps, and before each print under the lock that
+		// stopGracefully holds, so output stops once a timeout has been reported, and a stop after
+		// endResource prints nothing. The running validation itself is not interrupted here.
 		if (!stopped) {
 			List<Issue> firstResult = validator.validate(resource, CheckMode.ALL, null);
 			if (!stopped) {
@@ -107,16 +108,21 @@ public class ProcessResourceTask implements Callable<Integer> {
 				if (!stopped) {
 					if (!result.isEmpty()) {
 						for (Issue issue : result) {
-							if (!stopped) {
-								issuePrinterStrategy.printIssue(resource, issue);
+							synchronized (this) {
+								if (!stopped) {
+									issuePrinterStrategy.printIssue(resource, issue);
+								}
 							}
 						}
 					}
 					// Expects the loaded resource to have at least one root object; get(0) throws
 					// on empty contents.
 					SQLPLUSFileMetric metric = new SQLPLUSFileMetric((EObject) resource.getContents().get(0));
-					if (!stopped) {
-						issuePrinterStrategy.endResource(resource, metric);
+					synchronized (this) {
+						if (!stopped) {
+							issuePrinterStrategy.endResource(resource, metric);
+							stopped = true;
+						}
 					}
 				}
 			}
