@@ -99,150 +99,158 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
     XQDataSource ds = new OXQDataSource();
     XQConnection conn = null;
     conn = ds.getConnection();
-    XQStaticContext ctx = conn.getStaticContext();
-    // Deferred binding lets the stream-based document be read when the query runs, not copied up
-    // front. The bound item is meant to be consumed once.
-    ctx.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
-    conn.setStaticContext(ctx);
-    XMLInputFactory _newFactory = XMLInputFactory.newFactory();
-    // Entity references in the input document are not resolved against external resources.
-    _newFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-    StreamSource _streamSource = new StreamSource(this.inputFile);
-    XMLStreamReader _createXMLStreamReader = _newFactory.createXMLStreamReader(_streamSource);
-    XQItem docx = conn.createItemFromDocument(_createXMLStreamReader, null);
-    PLSQLValidator _validator = this.getValidator();
-    // Issues with guideline 24's code get the validator's message instead of their own. Both
-    // values are spliced between single quotes, so they must not contain a single quote.
-    final String id24 = _validator.getGuidelineId(24);
-    final String msg24 = _validator.getGuidelineMsg(24);
-    // one summary entry per issue code, ordered by severity, frequency and code
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append("for $i in distinct-values(/codecheck/resources/resource/issues/issue/code)");
-    _builder.newLine();
-    _builder.append("let $count := count(/codecheck/resources/resource/issues/issue[code=$i])");
-    _builder.newLine();
-    // Severity, ordinal, characteristics and message come from the first issue with this code.
-    // This assumes all issues sharing a code agree on them.
-    _builder.append("let $severity := (/codecheck/resources/resource/issues/issue[code=$i])[1]/severity");
-    _builder.newLine();
-    _builder.append("let $severityOrdinal := (/codecheck/resources/resource/issues/issue[code=$i])[1]/severityOrdinal");
-    _builder.newLine();
-    _builder.append("let $characteristics := (/codecheck/resources/resource/issues/issue[code=$i])[1]/characteristics");
-    _builder.newLine();
-    _builder.append("let $message := if ($i=\'");
-    _builder.append(id24);
-    _builder.append("\') then");
-    _builder.newLineIfNotEmpty();
-    _builder.append("\t\t\t\t\t");
-    _builder.append("\'");
-    _builder.append(msg24, "\t\t\t\t\t");
-    _builder.append("\'");
-    _builder.newLineIfNotEmpty();
-    _builder.append("\t\t\t\t");
-    _builder.append("else");
-    _builder.newLine();
-    _builder.append("\t\t\t\t\t");
-    _builder.append("(/codecheck/resources/resource/issues/issue[code=$i])[1]/message");
-    _builder.newLine();
-    // The highest severityOrdinal comes first. Ties go to the more frequent code, then to the
-    // alphabetically lower code.
-    _builder.append("order by $severityOrdinal descending, ");
-    _builder.newLine();
-    _builder.append("         ");
-    _builder.append("$count descending,");
-    _builder.newLine();
-    _builder.append("         ");
-    _builder.append("$i ascending");
-    _builder.newLine();
-    _builder.append("return <issue code=\"{$i}\" ");
-    _builder.newLine();
-    _builder.append("              ");
-    _builder.append("count=\"{$count}\" ");
-    _builder.newLine();
-    _builder.append("              ");
-    _builder.append("severity=\"{$severity}\" ");
-    _builder.newLine();
-    _builder.append("              ");
-    _builder.append("severityOrdinal=\"{$severityOrdinal}\"");
-    _builder.newLine();
-    _builder.append("              ");
-    _builder.append("message=\"{$message}\">");
-    _builder.newLine();
-    _builder.append("              \t");
-    _builder.append("{$characteristics}");
-    _builder.newLine();
-    _builder.append("       ");
-    _builder.append("</issue>");
-    _builder.newLine();
-    XQPreparedExpression _prepareExpression = conn.prepareExpression(_builder.toString());
-    final XQPreparedExpression exp = _prepareExpression;
-    // Binding the document as the context item is what the query's leading "/" paths resolve
-    // against.
-    exp.bindItem(XQConstants.CONTEXT_ITEM, docx);
-    final XQResultSequence result = exp.executeQuery();
-    final String tempFileName = this.getTempFile();
-    final File tmpFile = new File(tempFileName);
-    // An existing file is truncated by the stream below, so the result of createNewFile does not
-    // matter.
-    tmpFile.createNewFile();
-    final XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-    FileOutputStream _fileOutputStream = new FileOutputStream(tmpFile);
-    final FileOutputStream tmpOutputStream = _fileOutputStream;
-    XMLStreamWriter _createXMLStreamWriter = outputFactory.createXMLStreamWriter(tmpOutputStream, "UTF-8");
-    final XMLStreamWriter writer = _createXMLStreamWriter;
-    writer.writeStartDocument("UTF-8", "1.0");
-    writer.writeStartElement("issues");
-    while (result.next()) {
-      {
-        writer.writeStartElement("issue");
-        final Node node = result.getNode();
-        final NamedNodeMap attrs = node.getAttributes();
-        // The query always constructs all five attributes, so these lookups find them even when a
-        // value is empty.
-        String _nodeValue = attrs.getNamedItem("code").getNodeValue();
-        writer.writeAttribute("code", _nodeValue);
-        String _nodeValue_1 = attrs.getNamedItem("count").getNodeValue();
-        writer.writeAttribute("count", _nodeValue_1);
-        String _nodeValue_2 = attrs.getNamedItem("severity").getNodeValue();
-        writer.writeAttribute("severity", _nodeValue_2);
-        String _nodeValue_3 = attrs.getNamedItem("severityOrdinal").getNodeValue();
-        writer.writeAttribute("severityOrdinal", _nodeValue_3);
-        String _nodeValue_4 = attrs.getNamedItem("message").getNodeValue();
-        writer.writeAttribute("message", _nodeValue_4);
-        // Null when the first issue of this code has no characteristics element; an empty element
-        // is written instead.
-        final Node characteristicsNode = node.getFirstChild();
-        if ((characteristicsNode == null)) {
-          writer.writeEmptyElement("characteristics");
-        } else {
-          writer.writeStartElement("characteristics");
-          NodeList _childNodes = characteristicsNode.getChildNodes();
-          for (int i = 0; i < _childNodes.getLength(); i++) {
-            {
-              final Node c = _childNodes.item(i);
-              // Each child is assumed to be an element and is flattened to its local name and
-              // text. Nested elements and attributes are lost.
-              final String elementName = c.getLocalName();
-              writer.writeStartElement(elementName);
-              String _textContent = c.getTextContent();
-              writer.writeCharacters(_textContent);
+    try {
+      XQStaticContext ctx = conn.getStaticContext();
+      // Deferred binding lets the stream-based document be read when the query runs, not copied up
+      // front. The bound item is meant to be consumed once.
+      ctx.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
+      conn.setStaticContext(ctx);
+      XMLInputFactory _newFactory = XMLInputFactory.newFactory();
+      // Entity references in the input document are not resolved against external resources.
+      _newFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+      StreamSource _streamSource = new StreamSource(this.inputFile);
+      XMLStreamReader _createXMLStreamReader = _newFactory.createXMLStreamReader(_streamSource);
+      XQItem docx = conn.createItemFromDocument(_createXMLStreamReader, null);
+      PLSQLValidator _validator = this.getValidator();
+      // Issues with guideline 24's code get the validator's message instead of their own. Both
+      // values are spliced between single quotes, so they must not contain a single quote.
+      final String id24 = _validator.getGuidelineId(24);
+      final String msg24 = _validator.getGuidelineMsg(24);
+      // one summary entry per issue code, ordered by severity, frequency and code
+      StringConcatenation _builder = new StringConcatenation();
+      _builder.append("for $i in distinct-values(/codecheck/resources/resource/issues/issue/code)");
+      _builder.newLine();
+      _builder.append("let $count := count(/codecheck/resources/resource/issues/issue[code=$i])");
+      _builder.newLine();
+      // Severity, ordinal, characteristics and message come from the first issue with this code.
+      // This assumes all issues sharing a code agree on them.
+      _builder.append("let $severity := (/codecheck/resources/resource/issues/issue[code=$i])[1]/severity");
+      _builder.newLine();
+      _builder.append("let $severityOrdinal := (/codecheck/resources/resource/issues/issue[code=$i])[1]/severityOrdinal");
+      _builder.newLine();
+      _builder.append("let $characteristics := (/codecheck/resources/resource/issues/issue[code=$i])[1]/characteristics");
+      _builder.newLine();
+      _builder.append("let $message := if ($i=\'");
+      _builder.append(id24);
+      _builder.append("\') then");
+      _builder.newLineIfNotEmpty();
+      _builder.append("\t\t\t\t\t");
+      _builder.append("\'");
+      _builder.append(msg24, "\t\t\t\t\t");
+      _builder.append("\'");
+      _builder.newLineIfNotEmpty();
+      _builder.append("\t\t\t\t");
+      _builder.append("else");
+      _builder.newLine();
+      _builder.append("\t\t\t\t\t");
+      _builder.append("(/codecheck/resources/resource/issues/issue[code=$i])[1]/message");
+      _builder.newLine();
+      // The highest severityOrdinal comes first. Ties go to the more frequent code, then to the
+      // alphabetically lower code.
+      _builder.append("order by $severityOrdinal descending, ");
+      _builder.newLine();
+      _builder.append("         ");
+      _builder.append("$count descending,");
+      _builder.newLine();
+      _builder.append("         ");
+      _builder.append("$i ascending");
+      _builder.newLine();
+      _builder.append("return <issue code=\"{$i}\" ");
+      _builder.newLine();
+      _builder.append("              ");
+      _builder.append("count=\"{$count}\" ");
+      _builder.newLine();
+      _builder.append("              ");
+      _builder.append("severity=\"{$severity}\" ");
+      _builder.newLine();
+      _builder.append("              ");
+      _builder.append("severityOrdinal=\"{$severityOrdinal}\"");
+      _builder.newLine();
+      _builder.append("              ");
+      _builder.append("message=\"{$message}\">");
+      _builder.newLine();
+      _builder.append("              \t");
+      _builder.append("{$characteristics}");
+      _builder.newLine();
+      _builder.append("       ");
+      _builder.append("</issue>");
+      _builder.newLine();
+      XQPreparedExpression _prepareExpression = conn.prepareExpression(_builder.toString());
+      final XQPreparedExpression exp = _prepareExpression;
+      // Binding the document as the context item is what the query's leading "/" paths resolve
+      // against.
+      exp.bindItem(XQConstants.CONTEXT_ITEM, docx);
+      final XQResultSequence result = exp.executeQuery();
+      final String tempFileName = this.getTempFile();
+      final File tmpFile = new File(tempFileName);
+      // An existing file is truncated by the stream below, so the result of createNewFile does not
+      // matter.
+      tmpFile.createNewFile();
+      final XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
+      FileOutputStream _fileOutputStream = new FileOutputStream(tmpFile);
+      final FileOutputStream tmpOutputStream = _fileOutputStream;
+      try {
+        XMLStreamWriter _createXMLStreamWriter = outputFactory.createXMLStreamWriter(tmpOutputStream, "UTF-8");
+        final XMLStreamWriter writer = _createXMLStreamWriter;
+        writer.writeStartDocument("UTF-8", "1.0");
+        writer.writeStartElement("issues");
+        while (result.next()) {
+          {
+            writer.writeStartElement("issue");
+            final Node node = result.getNode();
+            final NamedNodeMap attrs = node.getAttributes();
+            // The query always constructs all five attributes, so these lookups find them even when a
+            // value is empty.
+            String _nodeValue = attrs.getNamedItem("code").getNodeValue();
+            writer.writeAttribute("code", _nodeValue);
+            String _nodeValue_1 = attrs.getNamedItem("count").getNodeValue();
+            writer.writeAttribute("count", _nodeValue_1);
+            String _nodeValue_2 = attrs.getNamedItem("severity").getNodeValue();
+            writer.writeAttribute("severity", _nodeValue_2);
+            String _nodeValue_3 = attrs.getNamedItem("severityOrdinal").getNodeValue();
+            writer.writeAttribute("severityOrdinal", _nodeValue_3);
+            String _nodeValue_4 = attrs.getNamedItem("message").getNodeValue();
+            writer.writeAttribute("message", _nodeValue_4);
+            // Null when the first issue of this code has no characteristics element; an empty element
+            // is written instead.
+            final Node characteristicsNode = node.getFirstChild();
+            if ((characteristicsNode == null)) {
+              writer.writeEmptyElement("characteristics");
+            } else {
+              writer.writeStartElement("characteristics");
+              NodeList _childNodes = characteristicsNode.getChildNodes();
+              for (int i = 0; i < _childNodes.getLength(); i++) {
+                {
+                  final Node c = _childNodes.item(i);
+                  // Each child is assumed to be an element and is flattened to its local name and
+                  // text. Nested elements and attributes are lost.
+                  final String elementName = c.getLocalName();
+                  writer.writeStartElement(elementName);
+                  String _textContent = c.getTextContent();
+                  writer.writeCharacters(_textContent);
+                  writer.writeEndElement();
+                }
+              }
               writer.writeEndElement();
             }
+            writer.writeEndElement();
           }
-          writer.writeEndElement();
         }
         writer.writeEndElement();
+        writer.writeEndDocument();
+        writer.flush();
+        writer.close();
+      } finally {
+        tmpOutputStream.close();
       }
-    }
-    writer.writeEndElement();
-    writer.writeEndDocument();
-    writer.flush();
-    writer.close();
-    conn.close();
-    // Deleted only when the JVM exits, so the file stays readable for the stylesheet run later in
-    // transform.
-    if (this.cleanup) {
-      tmpFile.deleteOnExit();
+      // Deleted only when the JVM exits, so the file stays readable for the stylesheet run later in
+      // transform.
+      if (this.cleanup) {
+        tmpFile.deleteOnExit();
+      }
+    } finally {
+      // Closing the connection also closes the expression and result made on it.
+      conn.close();
     }
   }
   

@@ -4,14 +4,17 @@ import static com.telroria.tvdcc.TestSupport.read;
 import static com.telroria.tvdcc.TestSupport.run;
 import static com.telroria.tvdcc.TestSupport.validLicense;
 import static com.telroria.tvdcc.TestSupport.write;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.telroria.tvdcc.LicenseProvider;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,6 +36,20 @@ class HTMLTransformationStrategyTest {
         }
     }
 
+    /** How many of this process's file descriptors are open on the file (Linux). */
+    private static long openHandles(Path file) throws IOException {
+        Path real = file.toRealPath();
+        try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(real);
+                } catch (IOException e) {
+                    return false;
+                }
+            }).count();
+        }
+    }
+
     @Test
     void writesHtmlReportThenTransformsAgainAndWithOracleProcessor() throws Exception {
         write(dir, "goto.sql", "BEGIN\n   GOTO done;\n   <<done>>\n   GOTO done;\nEND;\n/\n");
@@ -41,6 +58,7 @@ class HTMLTransformationStrategyTest {
             String console = run("path=" + dir, "output=" + html, "excel=false", "cleanup=false");
             assertTrue(console.contains("transforming r.xml into r.html... done."), console);
             assertReport(read(html), true);
+            assertEquals(0, openHandles(dir.resolve("r.xml.issues.xml")));
 
             Files.delete(html);
             console = run("path=" + dir, "output=" + html, "excel=false", "cleanup=false", "transonly=true");
