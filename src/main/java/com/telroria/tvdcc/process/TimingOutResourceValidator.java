@@ -39,9 +39,11 @@ class TimingOutResourceValidator implements ResourceValidator {
         try {
             // invokeAll waits at most the timeout and cancels unfinished tasks, so get then throws
             // CancellationException. Sub-second parts of the timeout are dropped, e.g. 1.5 s waits
-            // only 1 s.
+            // only 1 s. Cancelling only interrupts the task, so its end is awaited: it must no
+            // longer use the shared resource set when the next file is processed.
             List<Future<ValidationResult>> futureResults = executor.invokeAll(Arrays.asList(task), timeout.getSeconds(), TimeUnit.SECONDS);
             executor.shutdown();
+            executor.awaitTermination(Long.MAX_VALUE, TimeUnit.NANOSECONDS);
             return futureResults.get(0).get();
         } catch (InterruptedException | ExecutionException e) { // $codepro.audit.disable 
             throw new RuntimeException(e); // $codepro.audit.disable additionalCatch

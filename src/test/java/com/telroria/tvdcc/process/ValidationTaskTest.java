@@ -35,6 +35,25 @@ class ValidationTaskTest {
         }
     }
 
+    /** A validator whose check ignores interrupts and runs for 1.5 seconds. */
+    public static class DeafValidator extends PLSQLValidator {
+        static volatile boolean running;
+
+        @Check
+        public void sleep(SQLPLUSFile file) {
+            running = true;
+            long end = System.currentTimeMillis() + 1500;
+            while (System.currentTimeMillis() < end) {
+                try {
+                    Thread.sleep(Math.max(1, end - System.currentTimeMillis()));
+                } catch (InterruptedException e) {
+                    // the check goes on
+                }
+            }
+            running = false;
+        }
+    }
+
     private static ValidationResult process(ValidationTask task, String name, String text) {
         return task.process(name, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), StandardCharsets.UTF_8).get();
     }
@@ -96,5 +115,9 @@ class ValidationTaskTest {
         ValidationResult result = process(task, "slow.sql", "SELECT 1 FROM dual;\n");
         assertEquals(List.of("E-0001"), codes(result));
         assertTrue(result.getIssues().get(0).getMessage().contains("after 1 seconds"));
+
+        task = ValidationTask.from(stubValid(mock(LicenseProvider.class)), null, name -> true, DeafValidator.class, true, 1);
+        assertEquals(List.of("E-0001"), codes(process(task, "deaf.sql", "SELECT 1 FROM dual;\n")));
+        assertFalse(DeafValidator.running);
     }
 }
