@@ -722,14 +722,14 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     Name _name = this.wb.getName("FilesTable");
     Name rangeCell = _name;
     // A1 row numbers are 1-based, so the last 0-based row index plus one closes the range. A last
-    // row index of 5 gives "Files!$A$1:$O$6", and with no data rows the range covers only header
+    // row index of 5 gives "Files!$A$1:$R$6", and with no data rows the range covers only header
     // row 1. The template must define the name FilesTable.
     int _lastRowNum = this.files.getLastRowNum();
     int lastRow = this.nextValue(_lastRowNum);
     StringConcatenation _builder_1 = new StringConcatenation();
     String _sheetName = this.files.getSheetName();
     _builder_1.append(_sheetName);
-    _builder_1.append("!$A$1:$O$");
+    _builder_1.append("!$A$1:$R$");
     _builder_1.append(Integer.valueOf(lastRow));
     String reference = _builder_1.toString();
     rangeCell.setRefersToFormula(reference);
@@ -887,7 +887,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     StringConcatenation _builder_1 = new StringConcatenation();
     String _sheetName = this.units.getSheetName();
     _builder_1.append(_sheetName);
-    _builder_1.append("!$A$1:$H$");
+    _builder_1.append("!$A$1:$K$");
     _builder_1.append(Integer.valueOf(lastRow));
     String reference = _builder_1.toString();
     rangeCell.setRefersToFormula(reference);

@@ -44,7 +44,8 @@ class ExcelTransformationStrategyTest {
             assertEquals("pkg.pkb", row(wb, "Files", 1).getCell(0).getStringCellValue());
             assertEquals(1, row(wb, "Files", 1).getCell(1).getNumericCellValue());
             assertEquals("clean.sql", row(wb, "Files", 2).getCell(0).getStringCellValue());
-            assertEquals("Files!$A$1:$O$3", wb.getName("FilesTable").getRefersToFormula());
+            assertEquals("Files!$A$1:$R$3", wb.getName("FilesTable").getRefersToFormula());
+            assertEquals("PLSQLUnits!$A$1:$K$2", wb.getName("UnitsTable").getRefersToFormula());
             assertEquals("G-3330", row(wb, "Issues", 1).getCell(12).getStringCellValue());
             assertEquals(17, row(wb, "Issues", 1).getCell(1).getNumericCellValue());
             assertEquals("p", row(wb, "PLSQLUnits", 1).getCell(1).getStringCellValue());
