@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
@@ -327,9 +328,9 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
     parser.setPreserveWhitespace(true);
     try {
       FileInputStream _fileInputStream = new FileInputStream(this.inputFile);
-      // The reader decodes with the platform default charset, not the encoding in the XML
-      // declaration.
-      InputStreamReader _inputStreamReader = new InputStreamReader(_fileInputStream);
+      // The report and the stylesheet are decoded as UTF-8, the encoding they are written in,
+      // whatever the platform default charset.
+      InputStreamReader _inputStreamReader = new InputStreamReader(_fileInputStream, StandardCharsets.UTF_8);
       InputSource _inputSource = new InputSource(_inputStreamReader);
       final InputSource xml = _inputSource;
       parser.parse(xml);
@@ -338,7 +339,7 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       boolean _exists = new File(this.xslFile).exists();
       if (_exists) {
         FileInputStream _fileInputStream_1 = new FileInputStream(this.xslFile);
-        InputStreamReader _inputStreamReader_1 = new InputStreamReader(_fileInputStream_1);
+        InputStreamReader _inputStreamReader_1 = new InputStreamReader(_fileInputStream_1, StandardCharsets.UTF_8);
         InputSource _inputSource_1 = new InputSource(_inputStreamReader_1);
         xsl = _inputSource_1;
       } else {
@@ -354,15 +355,19 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       final XSLStylesheet xslt = processor.newXSLStylesheet(xsldoc);
       final XMLDocumentFragment result = processor.processXSL(xslt, xmldoc);
       File _file = new File(this.outputFile);
-      PrintWriter _printWriter = new PrintWriter(_file);
+      // written in UTF-8 too, the output encoding html.xsl declares
+      PrintWriter _printWriter = new PrintWriter(_file, StandardCharsets.UTF_8);
       final PrintWriter out = _printWriter;
-      // the first child carries the doctype, which is written out as plain text
-      final Node doctype = result.getChildNodes().item(0);
-      String _textContent = doctype.getTextContent();
-      out.print(_textContent);
-      result.removeChild(doctype);
-      result.print(out);
-      out.close();
+      try {
+        // the first child carries the doctype, which is written out as plain text
+        final Node doctype = result.getChildNodes().item(0);
+        String _textContent = doctype.getTextContent();
+        out.print(_textContent);
+        result.removeChild(doctype);
+        result.print(out);
+      } finally {
+        out.close();
+      }
     } catch (final Throwable _t) {
       if (_t instanceof Exception) {
         final Exception e = (Exception)_t;

@@ -52,7 +52,8 @@ class HTMLTransformationStrategyTest {
 
     @Test
     void writesHtmlReportThenTransformsAgainAndWithOracleProcessor() throws Exception {
-        write(dir, "goto.sql", "BEGIN\n   GOTO done;\n   <<done>>\n   GOTO done;\nEND;\n/\n");
+        String umlauts = "-- " + "\u00fc".repeat(120);
+        write(dir, "goto.sql", "BEGIN\n   GOTO done;\n   <<done>>\n   GOTO done;\nEND;\n/\n" + umlauts + "\n");
         Path html = dir.resolve("r.html");
         try (MockedConstruction<LicenseProvider> license = validLicense()) {
             String console = run("path=" + dir, "output=" + html, "excel=false", "cleanup=false");
@@ -73,6 +74,7 @@ class HTMLTransformationStrategyTest {
         strategy.setXslFile("html.xsl");
         strategy.transformV2();
         assertReport(read(dir.resolve("v2.html")), false);
+        assertTrue(read(dir.resolve("v2.html")).contains(umlauts), read(dir.resolve("v2.html")));
 
         strategy.setXslFile(dir.resolve("missing.xsl").toString());
         assertThrows(RuntimeException.class, strategy::transform);
