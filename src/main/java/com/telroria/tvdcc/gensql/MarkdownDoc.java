@@ -77,7 +77,7 @@ public class MarkdownDoc {
     
     public String getSqlTitle(String oldGnum) {
         var title = getTitle();
-        return oldGnum.equals("na") ? title : title.replace(":", "/G-"+ oldGnum + ":");
+        return oldGnum.equals("na") ? title : title.replaceFirst(":", "/G-"+ oldGnum + ":");
     }
     
     public String getSeverity(String newGnum) {

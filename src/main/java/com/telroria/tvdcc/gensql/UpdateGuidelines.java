@@ -120,7 +120,7 @@ public class UpdateGuidelines {
         }
 
         var content = sb.toString().trim() + "\n";
-        Files.write(targetFile.toPath(), content.getBytes());
+        Files.write(targetFile.toPath(), content.getBytes(StandardCharsets.UTF_8));
     }
     
     private static void updateValidator(MarkdownDoc markdownDoc, String newGnum, String oldGnum) throws IOException {
@@ -149,7 +149,7 @@ public class UpdateGuidelines {
                     sb.append(content.substring(0, m.start(1)));
                     sb.append(severity.toUpperCase());
                     sb.append(content.substring(m.end(1)));
-                    Files.write(file.toPath(), sb.toString().getBytes());
+                    Files.write(file.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
                 }
             }
         }

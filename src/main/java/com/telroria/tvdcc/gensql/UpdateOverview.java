@@ -2,6 +2,7 @@ package com.telroria.tvdcc.gensql;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -55,6 +56,6 @@ public class UpdateOverview {
         // Appended directly to targetPath, so the file lands in a sibling directory named with an
         // "_overview" suffix, not in a subdirectory.
         var targetFile = new File(UpdateGuidelines.targetPath + "_overview/v4.4.csv");
-        Files.write(targetFile.toPath(), sb.toString().getBytes());
+        Files.write(targetFile.toPath(), sb.toString().getBytes(StandardCharsets.UTF_8));
     }
 }
