@@ -97,8 +97,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   private DocumentBuilder builder;
   
   /**
-   * This is the row count of an xlsx sheet. The table loops stop adding rows once getLastRowNum
-   * reaches it.
+   * This is the row count of an xlsx sheet. The table loops stop adding rows once the next row
+   * index reaches it.
    */
   private static int MAX_ROWS = 1048576;
   
@@ -589,7 +589,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // in column i. Adding, removing or reordering an element in the query shifts every later
     // column. Once the sheet reaches MAX_ROWS the loop stops and the remaining results are not
     // written.
-    while ((result.next() && (this.files.getLastRowNum() < ExcelTransformationStrategy.MAX_ROWS))) {
+    while ((result.next() && (this.nextValue(this.files.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
       {
         Node _node = result.getNode();
         Node node = _node;
@@ -801,7 +801,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // Child order is file name, unit, startLine, lines, commentLines, blankLines and netLines,
     // followed by statements, which are longs in columns 2 to 7. Cyclomatic complexity, Halstead
     // volume and MI follow as doubles in columns 8 to 10.
-    while ((result.next() && (this.units.getLastRowNum() < ExcelTransformationStrategy.MAX_ROWS))) {
+    while ((result.next() && (this.nextValue(this.units.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
       {
         Node _node = result.getNode();
         Node node = _node;
@@ -978,7 +978,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     XQResultSequence _executeQuery = exp.executeQuery();
     XQResultSequence result = _executeQuery;
     String root = this.getRootPath();
-    while ((result.next() && (this.issues.getLastRowNum() < ExcelTransformationStrategy.MAX_ROWS))) {
+    while ((result.next() && (this.nextValue(this.issues.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
       {
         Node _node = result.getNode();
         Node node = _node;
@@ -1266,14 +1266,30 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       FileOutputStream out = null;
       FileOutputStream _fileOutputStream = new FileOutputStream(this.outputFile);
       out = _fileOutputStream;
-      this.wb.write(out);
-      out.close();
+      try {
+        this.wb.write(out);
+      } finally {
+        out.close();
+      }
     } catch (final Throwable _t) {
       if (_t instanceof Exception) {
         final Exception e = (Exception)_t;
         throw new RuntimeException(e);
       } else {
         throw Exceptions.sneakyThrow(_t);
+      }
+    } finally {
+      // Closing the workbook removes its temporary sheet files, and closing the connection also
+      // closes the expressions and results made on it.
+      try {
+        if (this.wb != null) {
+          this.wb.close();
+        }
+        if (this.conn != null) {
+          this.conn.close();
+        }
+      } catch (final Exception e) {
+        throw new RuntimeException(e);
       }
     }
     System.out.println("done.");
