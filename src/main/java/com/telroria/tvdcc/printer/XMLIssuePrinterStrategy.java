@@ -22,6 +22,7 @@ import javax.xml.stream.XMLOutputFactory;
 import javax.xml.stream.XMLStreamException;
 import javax.xml.stream.XMLStreamWriter;
 
+import org.apache.commons.io.IOUtils;
 import org.eclipse.emf.common.util.URI;
 import org.eclipse.xtext.diagnostics.Severity;
 import org.eclipse.xtext.validation.Issue;
@@ -105,6 +106,10 @@ public class XMLIssuePrinterStrategy extends AbstractIssuePrinterStrategy implem
 
 	private XMLStreamWriter writer;
 	/**
+	 * The report file under the writer; closing the writer leaves it open, so end() closes it.
+	 */
+	private FileOutputStream outputStream;
+	/**
 	 * Each instance creates its own factory. The writer exists only between begin() and end().
 	 */
 	XMLOutputFactory factory = XMLOutputFactory.newInstance();
@@ -129,7 +134,8 @@ public class XMLIssuePrinterStrategy extends AbstractIssuePrinterStrategy implem
 			}
 			// An existing file is overwritten from the start. Any failure while opening is
 			// rethrown unchecked.
-			writer = factory.createXMLStreamWriter(new FileOutputStream(file), "UTF-8");
+			outputStream = new FileOutputStream(file);
+			writer = factory.createXMLStreamWriter(outputStream, "UTF-8");
 			writer.writeStartDocument("UTF-8", "1.0");
 			// root
 			writer.writeStartElement("codecheck");
@@ -314,6 +320,8 @@ public class XMLIssuePrinterStrategy extends AbstractIssuePrinterStrategy implem
 
 		} catch (Exception e) {
 			throw new RuntimeException(e);
+		} finally {
+			IOUtils.closeQuietly(outputStream);
 		}
 	}
 
