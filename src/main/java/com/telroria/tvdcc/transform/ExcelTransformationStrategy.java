@@ -114,8 +114,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
    * Only the exact lower-case "true" enables cleanup; any other text disables it, and null throws.
    */
   public void setCleanup(final String cleanup) {
-    boolean _equals = cleanup.equals("true");
-    if (_equals) {
+    if (cleanup.equals("true")) {
       this.cleanup = true;
     } else {
       this.cleanup = false;
@@ -123,10 +122,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   }
   
   private void setTitle(final Cell cell) {
-    CellStyle _createCellStyle = this.wb.createCellStyle();
-    CellStyle cs = _createCellStyle;
-    Font _createFont = this.wb.createFont();
-    Font font = _createFont;
+    CellStyle cs = this.wb.createCellStyle();
+    Font font = this.wb.createFont();
     // Font height is in 1/20 point, so 300 is 15 pt. Each call creates a new style and a new font.
     font.setFontHeight(((short) 300));
     font.setBold(true);
@@ -135,10 +132,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   }
   
   private void setSubTitle(final Cell cell) {
-    CellStyle _createCellStyle = this.wb.createCellStyle();
-    CellStyle cs = _createCellStyle;
-    Font _createFont = this.wb.createFont();
-    Font font = _createFont;
+    CellStyle cs = this.wb.createCellStyle();
+    Font font = this.wb.createFont();
     // 260 in 1/20 point is 13 pt.
     font.setFontHeight(((short) 260));
     font.setBold(true);
@@ -149,17 +144,14 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   private void header() throws XPathExpressionException, XQException {
     // substring-before keeps the text before " (", e.g. "5.0.1 (build 42)" gives "5.0.1". A
     // version attribute without " (" gives an empty string, not the full value.
-    XQPreparedExpression _prepareExpression = this.conn.prepareExpression("for $p in /codecheck return <result>{data(substring-before($p/@version,\' (\'))}</result>");
-    XQPreparedExpression exp = _prepareExpression;
+    XQPreparedExpression exp = this.conn.prepareExpression("for $p in /codecheck return <result>{data(substring-before($p/@version,\' (\'))}</result>");
     exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-    XQResultSequence _executeQuery = exp.executeQuery();
-    XQResultSequence result = _executeQuery;
+    XQResultSequence result = exp.executeQuery();
     // The version stays "???" when the query returns nothing. With several results, the last one
     // wins.
     String version = "???";
     while (result.next()) {
-      String _textContent = result.getNode().getTextContent();
-      version = _textContent;
+      version = result.getNode().getTextContent();
     }
     Row _createRow = this.summary.createRow(0);
     Cell _createCell = _createRow.createCell(0);
@@ -231,14 +223,11 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     Row row = this.summary.createRow(_nextValue);
     Cell _createCell = row.createCell(0);
     _createCell.setCellValue(name);
-    Cell _createCell_1 = row.createCell(1);
-    _createCell_1.setCellValue(value);
-    Cell cell = _createCell_1;
+    Cell cell = row.createCell(1);
+    cell.setCellValue(value);
     // Each date row gets its own new style with this day, month, year and time format.
-    CellStyle _createCellStyle = this.wb.createCellStyle();
-    CellStyle cs = _createCellStyle;
-    DataFormat _createDataFormat = this.wb.createDataFormat();
-    DataFormat df = _createDataFormat;
+    CellStyle cs = this.wb.createCellStyle();
+    DataFormat df = this.wb.createDataFormat();
     cs.setDataFormat(df.getFormat("DD MMM YYYY hh:mm:ss"));
     cell.setCellStyle(cs);
   }
@@ -256,21 +245,15 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // Each child of parameters becomes one row holding its name and value. A missing name or value
     // becomes an empty string.
     XPathExpression _compile = this.xpath.compile("parameters/*");
-    Object _evaluate = _compile.evaluate(this.paramDoc, XPathConstants.NODESET);
-    Object nodeSet = _evaluate;
-    NodeList nl = ((NodeList) nodeSet);
+    NodeList nl = (NodeList) _compile.evaluate(this.paramDoc, XPathConstants.NODESET);
     for (int i = 0; (i < nl.getLength()); i++) {
       {
         XPathExpression _compile_1 = this.xpath.compile("name/text()");
         Node _item = nl.item(i);
-        Object _evaluate_1 = _compile_1.evaluate(_item, XPathConstants.STRING);
-        Object nameResult = _evaluate_1;
-        String name = ((String) nameResult);
+        String name = (String) _compile_1.evaluate(_item, XPathConstants.STRING);
         XPathExpression _compile_2 = this.xpath.compile("value/text()");
         Node _item_1 = nl.item(i);
-        Object _evaluate_2 = _compile_2.evaluate(_item_1, XPathConstants.STRING);
-        Object valueResult = _evaluate_2;
-        String value = ((String) valueResult);
+        String value = (String) _compile_2.evaluate(_item_1, XPathConstants.STRING);
         this.addRow(name, value);
       }
     }
@@ -292,13 +275,9 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     Cell _cell = _row.getCell(0);
     this.setSubTitle(_cell);
     XPathExpression _compile = this.xpath.compile("summary/totalStart/text()");
-    Object _evaluate = _compile.evaluate(this.sumDoc, XPathConstants.STRING);
-    Object startResult = _evaluate;
-    String start = ((String) startResult);
+    String start = (String) _compile.evaluate(this.sumDoc, XPathConstants.STRING);
     XPathExpression _compile_1 = this.xpath.compile("summary/totalEnd/text()");
-    Object _evaluate_1 = _compile_1.evaluate(this.sumDoc, XPathConstants.STRING);
-    Object endResult = _evaluate_1;
-    String end = ((String) endResult);
+    String end = (String) _compile_1.evaluate(this.sumDoc, XPathConstants.STRING);
     // totalStart and totalEnd must be xsd:dateTime text; an empty or malformed value makes
     // DatatypeConverter throw IllegalArgumentException.
     Calendar _parseDateTime = DatatypeConverter.parseDateTime(start);
@@ -306,8 +285,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     Calendar _parseDateTime_1 = DatatypeConverter.parseDateTime(end);
     this.addRow("End of processing", _parseDateTime_1);
     XPathExpression _compile_2 = this.xpath.compile("summary/totalSeconds/text()");
-    Object _evaluate_2 = _compile_2.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object secondsResult = _evaluate_2;
+    Object secondsResult = _compile_2.evaluate(this.sumDoc, XPathConstants.NUMBER);
     // The cast holds because XPathConstants.NUMBER always yields a Double.
     this.addRow("Processing time in seconds", ((Double) secondsResult));
     int _lastRowNum_2 = this.summary.getLastRowNum();
@@ -328,8 +306,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     Cell _cell = _row.getCell(0);
     this.setSubTitle(_cell);
     XPathExpression _compile = this.xpath.compile("license/licensee/text()");
-    Object _evaluate = _compile.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object licensee = _evaluate;
+    Object licensee = _compile.evaluate(this.licenseDoc, XPathConstants.STRING);
     int _lastRowNum_2 = this.summary.getLastRowNum();
     int _nextValue_1 = this.nextValue(_lastRowNum_2);
     Row _createRow_1 = this.summary.createRow(_nextValue_1);
@@ -337,35 +314,26 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // The licensee gets its own row in column 0, without a label.
     _createCell_1.setCellValue(((String) licensee));
     XPathExpression _compile_1 = this.xpath.compile("license/validThru/text()");
-    Object _evaluate_1 = _compile_1.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object validThru = _evaluate_1;
+    Object validThru = _compile_1.evaluate(this.licenseDoc, XPathConstants.STRING);
     // validThru must be xsd:date text, or parsing throws.
     Calendar _parseDate = DatatypeConverter.parseDate(((String) validThru));
     this.addRow("valid thru", _parseDate);
     XPathExpression _compile_2 = this.xpath.compile("license/versionLt/text()");
-    Object _evaluate_2 = _compile_2.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object versionLt = _evaluate_2;
+    Object versionLt = _compile_2.evaluate(this.licenseDoc, XPathConstants.STRING);
     this.addRow("valid for version less than", ((String) versionLt));
     XPathExpression _compile_3 = this.xpath.compile("license/maxLines/text()");
-    Object _evaluate_3 = _compile_3.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object maxLines = _evaluate_3;
+    Object maxLines = _compile_3.evaluate(this.licenseDoc, XPathConstants.STRING);
     this.addRow("max. lines", ((String) maxLines));
     XPathExpression _compile_4 = this.xpath.compile("license/maxCommands/text()");
-    Object _evaluate_4 = _compile_4.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object maxCommands = _evaluate_4;
+    Object maxCommands = _compile_4.evaluate(this.licenseDoc, XPathConstants.STRING);
     this.addRow("max. commands", ((String) maxCommands));
     XPathExpression _compile_5 = this.xpath.compile("license/maxBytes/text()");
-    Object _evaluate_5 = _compile_5.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object maxBytes = _evaluate_5;
+    Object maxBytes = _compile_5.evaluate(this.licenseDoc, XPathConstants.STRING);
     this.addRow("max. bytes", ((String) maxBytes));
     XPathExpression _compile_6 = this.xpath.compile("license/limitedTo/text()");
-    Object _evaluate_6 = _compile_6.evaluate(this.licenseDoc, XPathConstants.STRING);
-    Object limitedToResult = _evaluate_6;
-    String limitedTo = ((String) limitedToResult);
+    String limitedTo = (String) _compile_6.evaluate(this.licenseDoc, XPathConstants.STRING);
     // The limited-to row is written only when the element has text.
-    boolean _isEmpty = limitedTo.isEmpty();
-    boolean _not = (!_isEmpty);
-    if (_not) {
+    if (!limitedTo.isEmpty()) {
       this.addRow("limited to", limitedTo);
     }
     int _lastRowNum_6 = this.summary.getLastRowNum();
@@ -398,76 +366,60 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     Row _row = this.summary.getRow(_lastRowNum_1);
     Cell _cell = _row.getCell(0);
     this.setSubTitle(_cell);
-    DataFormat _createDataFormat = this.wb.createDataFormat();
-    DataFormat df = _createDataFormat;
-    CellStyle _createCellStyle = this.wb.createCellStyle();
-    CellStyle cs = _createCellStyle;
+    DataFormat df = this.wb.createDataFormat();
+    CellStyle cs = this.wb.createCellStyle();
     // The "0" format is applied only to the Halstead volume and MI rows. Each one is styled right
     // after its addRow, while getLastRowNum still points at it.
     cs.setDataFormat(df.getFormat("0"));
     XPathExpression _compile = this.xpath.compile("summary/totalFiles/text()");
-    Object _evaluate = _compile.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalFiles = _evaluate;
+    Object totalFiles = _compile.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of files", ((Double) totalFiles));
     XPathExpression _compile_1 = this.xpath.compile("summary/totalBytes/text()");
-    Object _evaluate_1 = _compile_1.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalBytes = _evaluate_1;
+    Object totalBytes = _compile_1.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of bytes", ((Double) totalBytes));
     XPathExpression _compile_2 = this.xpath.compile("summary/totalLines/text()");
-    Object _evaluate_2 = _compile_2.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalLines = _evaluate_2;
+    Object totalLines = _compile_2.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of lines (LOC)", ((Double) totalLines));
     XPathExpression _compile_3 = this.xpath.compile("summary/totalCommentLines/text()");
-    Object _evaluate_3 = _compile_3.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalCommentLines = _evaluate_3;
+    Object totalCommentLines = _compile_3.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of comment lines", ((Double) totalCommentLines));
     XPathExpression _compile_4 = this.xpath.compile("summary/totalBlankLines/text()");
-    Object _evaluate_4 = _compile_4.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalBlankLines = _evaluate_4;
+    Object totalBlankLines = _compile_4.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of blank lines", ((Double) totalBlankLines));
     XPathExpression _compile_5 = this.xpath.compile("summary/totalNetLines/text()");
-    Object _evaluate_5 = _compile_5.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalNetLines = _evaluate_5;
+    Object totalNetLines = _compile_5.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of net lines", ((Double) totalNetLines));
     XPathExpression _compile_6 = this.xpath.compile("summary/totalCommands/text()");
-    Object _evaluate_6 = _compile_6.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalCommands = _evaluate_6;
+    Object totalCommands = _compile_6.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of commands", ((Double) totalCommands));
     XPathExpression _compile_7 = this.xpath.compile("summary/totalStatements/text()");
-    Object _evaluate_7 = _compile_7.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalStatements = _evaluate_7;
+    Object totalStatements = _compile_7.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of statements (PL/SQL)", ((Double) totalStatements));
     XPathExpression _compile_8 = this.xpath.compile("summary/maxCyclomaticComplexity/text()");
-    Object _evaluate_8 = _compile_8.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object maxCyclomatic = _evaluate_8;
+    Object maxCyclomatic = _compile_8.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Max. cyclomatic complexity", ((Double) maxCyclomatic));
     XPathExpression _compile_9 = this.xpath.compile("summary/maxHalsteadVolume/text()");
-    Object _evaluate_9 = _compile_9.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object maxHalstead = _evaluate_9;
+    Object maxHalstead = _compile_9.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Max. Halstead volume", ((Double) maxHalstead));
     int _lastRowNum_2 = this.summary.getLastRowNum();
     Row _row_1 = this.summary.getRow(_lastRowNum_2);
     Cell _cell_1 = _row_1.getCell(1);
     _cell_1.setCellStyle(cs);
     XPathExpression _compile_10 = this.xpath.compile("summary/minMI/text()");
-    Object _evaluate_10 = _compile_10.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object minMI = _evaluate_10;
+    Object minMI = _compile_10.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Min. Maintainability index (MI)", ((Double) minMI));
     int _lastRowNum_3 = this.summary.getLastRowNum();
     Row _row_2 = this.summary.getRow(_lastRowNum_3);
     Cell _cell_2 = _row_2.getCell(1);
     _cell_2.setCellStyle(cs);
     XPathExpression _compile_11 = this.xpath.compile("summary/totalIssues/text()");
-    Object _evaluate_11 = _compile_11.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalIssues = _evaluate_11;
+    Object totalIssues = _compile_11.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of issues", ((Double) totalIssues));
     XPathExpression _compile_12 = this.xpath.compile("summary/totalWarnings/text()");
-    Object _evaluate_12 = _compile_12.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalWarnings = _evaluate_12;
+    Object totalWarnings = _compile_12.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of warnings", ((Double) totalWarnings));
     XPathExpression _compile_13 = this.xpath.compile("summary/totalErrors/text()");
-    Object _evaluate_13 = _compile_13.evaluate(this.sumDoc, XPathConstants.NUMBER);
-    Object totalErrors = _evaluate_13;
+    Object totalErrors = _compile_13.evaluate(this.sumDoc, XPathConstants.NUMBER);
     this.addRow("Number of errors", ((Double) totalErrors));
     int _lastRowNum_4 = this.summary.getLastRowNum();
     int _nextValue_1 = this.nextValue(_lastRowNum_4);
@@ -482,12 +434,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
    */
   private String getRootPath() throws XPathExpressionException {
     XPathExpression _compile = this.xpath.compile("translate(parameters/parameter[name/text()=\'path\']/value/text(),\'\\\',\'/\')");
-    Object _evaluate = _compile.evaluate(this.paramDoc, XPathConstants.STRING);
-    Object pathResult = _evaluate;
-    String root = ((String) pathResult);
-    boolean _endsWith = root.endsWith("/");
-    boolean _not = (!_endsWith);
-    if (_not) {
+    String root = (String) _compile.evaluate(this.paramDoc, XPathConstants.STRING);
+    if (!root.endsWith("/")) {
       root = root.concat("/");
     }
     return root;
@@ -570,19 +518,14 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.append("</return>");
     _builder.newLine();
     StringConcatenation query = _builder;
-    XQPreparedExpression _prepareExpression = this.conn.prepareExpression(query.toString());
-    XQPreparedExpression exp = _prepareExpression;
+    XQPreparedExpression exp = this.conn.prepareExpression(query.toString());
     exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-    XQResultSequence _executeQuery = exp.executeQuery();
-    XQResultSequence result = _executeQuery;
+    XQResultSequence result = exp.executeQuery();
     String root = this.getRootPath();
-    DataFormat _createDataFormat = this.wb.createDataFormat();
-    DataFormat df = _createDataFormat;
-    CellStyle _createCellStyle = this.wb.createCellStyle();
-    CellStyle cs0 = _createCellStyle;
+    DataFormat df = this.wb.createDataFormat();
+    CellStyle cs0 = this.wb.createCellStyle();
     cs0.setDataFormat(df.getFormat("0"));
-    CellStyle _createCellStyle_1 = this.wb.createCellStyle();
-    CellStyle cs3 = _createCellStyle_1;
+    CellStyle cs3 = this.wb.createCellStyle();
     cs3.setDataFormat(df.getFormat("0.000"));
     // Each result is one <return> element whose children follow the order of the query, and XQuery
     // drops boundary whitespace in constructors by default. So child i is element i, and it lands
@@ -591,14 +534,11 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // written.
     while ((result.next() && (this.nextValue(this.files.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
       {
-        Node _node = result.getNode();
-        Node node = _node;
-        NodeList _childNodes = node.getChildNodes();
-        NodeList nodes = _childNodes;
+        Node node = result.getNode();
+        NodeList nodes = node.getChildNodes();
         int _lastRowNum = this.files.getLastRowNum();
         int _nextValue = this.nextValue(_lastRowNum);
-        Row _createRow = this.files.createRow(_nextValue);
-        Row row = _createRow;
+        Row row = this.files.createRow(_nextValue);
         Cell _createCell = row.createCell(0);
         Node _item = nodes.item(0);
         String _textContent = _item.getTextContent();
@@ -719,8 +659,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     }
     // Keeps the file name column and the header row in view while scrolling.
     this.files.createFreezePane(1, 1);
-    Name _name = this.wb.getName("FilesTable");
-    Name rangeCell = _name;
+    Name rangeCell = this.wb.getName("FilesTable");
     // A1 row numbers are 1-based, so the last 0-based row index plus one closes the range. A last
     // row index of 5 gives "Files!$A$1:$R$6", and with no data rows the range covers only header
     // row 1. The template must define the name FilesTable.
@@ -787,30 +726,23 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.append("</return>");
     _builder.newLine();
     StringConcatenation query = _builder;
-    XQPreparedExpression _prepareExpression = this.conn.prepareExpression(query.toString());
-    XQPreparedExpression exp = _prepareExpression;
+    XQPreparedExpression exp = this.conn.prepareExpression(query.toString());
     exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-    XQResultSequence _executeQuery = exp.executeQuery();
-    XQResultSequence result = _executeQuery;
+    XQResultSequence result = exp.executeQuery();
     String root = this.getRootPath();
-    DataFormat _createDataFormat = this.wb.createDataFormat();
-    DataFormat df = _createDataFormat;
-    CellStyle _createCellStyle = this.wb.createCellStyle();
-    CellStyle cs0 = _createCellStyle;
+    DataFormat df = this.wb.createDataFormat();
+    CellStyle cs0 = this.wb.createCellStyle();
     cs0.setDataFormat(df.getFormat("0"));
     // Child order is file name, unit, startLine, lines, commentLines, blankLines and netLines,
     // followed by statements, which are longs in columns 2 to 7. Cyclomatic complexity, Halstead
     // volume and MI follow as doubles in columns 8 to 10.
     while ((result.next() && (this.nextValue(this.units.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
       {
-        Node _node = result.getNode();
-        Node node = _node;
-        NodeList _childNodes = node.getChildNodes();
-        NodeList nodes = _childNodes;
+        Node node = result.getNode();
+        NodeList nodes = node.getChildNodes();
         int _lastRowNum = this.units.getLastRowNum();
         int _nextValue = this.nextValue(_lastRowNum);
-        Row _createRow = this.units.createRow(_nextValue);
-        Row row = _createRow;
+        Row row = this.units.createRow(_nextValue);
         Cell _createCell = row.createCell(0);
         Node _item = nodes.item(0);
         String _textContent = _item.getTextContent();
@@ -879,8 +811,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     }
     // Keeps the file and unit columns and the header row in view.
     this.units.createFreezePane(2, 1);
-    Name _name = this.wb.getName("UnitsTable");
-    Name rangeCell = _name;
+    Name rangeCell = this.wb.getName("UnitsTable");
     // Same 1-based row arithmetic as the Files range; the template must define UnitsTable.
     int _lastRowNum = this.units.getLastRowNum();
     int lastRow = this.nextValue(_lastRowNum);
@@ -972,22 +903,17 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.append("</result>");
     _builder.newLine();
     StringConcatenation query = _builder;
-    XQPreparedExpression _prepareExpression = this.conn.prepareExpression(query.toString());
-    XQPreparedExpression exp = _prepareExpression;
+    XQPreparedExpression exp = this.conn.prepareExpression(query.toString());
     exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-    XQResultSequence _executeQuery = exp.executeQuery();
-    XQResultSequence result = _executeQuery;
+    XQResultSequence result = exp.executeQuery();
     String root = this.getRootPath();
     while ((result.next() && (this.nextValue(this.issues.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
       {
-        Node _node = result.getNode();
-        Node node = _node;
-        NodeList _childNodes = node.getChildNodes();
-        NodeList nodes = _childNodes;
+        Node node = result.getNode();
+        NodeList nodes = node.getChildNodes();
         int _lastRowNum = this.issues.getLastRowNum();
         int _nextValue = this.nextValue(_lastRowNum);
-        Row _createRow = this.issues.createRow(_nextValue);
-        Row row = _createRow;
+        Row row = this.issues.createRow(_nextValue);
         Node _item = nodes.item(0);
         String _textContent = _item.getTextContent();
         int _length = root.length();
@@ -1023,13 +949,10 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
         Node _item_14 = nodes.item(14);
         String excerpt = _item_14.getTextContent();
         String excerptShort = null;
-        int _length_1 = excerpt.length();
         // Excerpts longer than 8192 characters keep only their first 8192; shorter ones are kept
         // whole.
-        boolean _greaterThan = (_length_1 > 8192);
-        if (_greaterThan) {
-          String _substring = excerpt.substring(0, 8192);
-          excerptShort = _substring;
+        if (excerpt.length() > 8192) {
+          excerptShort = excerpt.substring(0, 8192);
         } else {
           excerptShort = excerpt;
         }
@@ -1043,58 +966,42 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
         _createCell_3.setCellValue(severity);
         // An empty characteristic leaves its cell out entirely, so the column shows blank rather
         // than 0. A non-empty value must parse as a long.
-        boolean _isEmpty = changeability.isEmpty();
-        boolean _not = (!_isEmpty);
-        if (_not) {
+        if (!changeability.isEmpty()) {
           Cell _createCell_4 = row.createCell(4);
           long _parseLong = Long.parseLong(changeability);
           _createCell_4.setCellValue(_parseLong);
         }
-        boolean _isEmpty_1 = efficiency.isEmpty();
-        boolean _not_1 = (!_isEmpty_1);
-        if (_not_1) {
+        if (!efficiency.isEmpty()) {
           Cell _createCell_5 = row.createCell(5);
           long _parseLong_1 = Long.parseLong(efficiency);
           _createCell_5.setCellValue(_parseLong_1);
         }
-        boolean _isEmpty_2 = maintainability.isEmpty();
-        boolean _not_2 = (!_isEmpty_2);
-        if (_not_2) {
+        if (!maintainability.isEmpty()) {
           Cell _createCell_6 = row.createCell(6);
           long _parseLong_2 = Long.parseLong(maintainability);
           _createCell_6.setCellValue(_parseLong_2);
         }
-        boolean _isEmpty_3 = portability.isEmpty();
-        boolean _not_3 = (!_isEmpty_3);
-        if (_not_3) {
+        if (!portability.isEmpty()) {
           Cell _createCell_7 = row.createCell(7);
           long _parseLong_3 = Long.parseLong(portability);
           _createCell_7.setCellValue(_parseLong_3);
         }
-        boolean _isEmpty_4 = reliability.isEmpty();
-        boolean _not_4 = (!_isEmpty_4);
-        if (_not_4) {
+        if (!reliability.isEmpty()) {
           Cell _createCell_8 = row.createCell(8);
           long _parseLong_4 = Long.parseLong(reliability);
           _createCell_8.setCellValue(_parseLong_4);
         }
-        boolean _isEmpty_5 = reusability.isEmpty();
-        boolean _not_5 = (!_isEmpty_5);
-        if (_not_5) {
+        if (!reusability.isEmpty()) {
           Cell _createCell_9 = row.createCell(9);
           long _parseLong_5 = Long.parseLong(reusability);
           _createCell_9.setCellValue(_parseLong_5);
         }
-        boolean _isEmpty_6 = security.isEmpty();
-        boolean _not_6 = (!_isEmpty_6);
-        if (_not_6) {
+        if (!security.isEmpty()) {
           Cell _createCell_10 = row.createCell(10);
           long _parseLong_6 = Long.parseLong(security);
           _createCell_10.setCellValue(_parseLong_6);
         }
-        boolean _isEmpty_7 = testability.isEmpty();
-        boolean _not_7 = (!_isEmpty_7);
-        if (_not_7) {
+        if (!testability.isEmpty()) {
           Cell _createCell_11 = row.createCell(11);
           long _parseLong_7 = Long.parseLong(testability);
           _createCell_11.setCellValue(_parseLong_7);
@@ -1108,8 +1015,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       }
     }
     this.issues.createFreezePane(1, 1);
-    Name _name = this.wb.getName("IssuesTable");
-    Name rangeCell = _name;
+    Name rangeCell = this.wb.getName("IssuesTable");
     // Same 1-based row arithmetic as the Files range; the template must define IssuesTable.
     int _lastRowNum = this.issues.getLastRowNum();
     int lastRow = this.nextValue(_lastRowNum);
@@ -1130,8 +1036,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   private void deleteRows(final Sheet sheet, final int startRow) {
     for (int i = startRow; (i <= sheet.getLastRowNum()); i++) {
       {
-        Row _row = sheet.getRow(i);
-        Row row = _row;
+        Row row = sheet.getRow(i);
         if ((row != null)) {
           sheet.removeRow(row);
         }
@@ -1151,39 +1056,28 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.append("... ");
     System.out.print(_builder);
     try {
-      DocumentBuilderFactory _newInstance = DocumentBuilderFactory.newInstance();
-      DocumentBuilderFactory domFactory = _newInstance;
+      DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
       domFactory.setNamespaceAware(true);
-      DocumentBuilder _newDocumentBuilder = domFactory.newDocumentBuilder();
-      this.builder = _newDocumentBuilder;
-      XPathFactory _newInstance_1 = XPathFactory.newInstance();
-      XPath _newXPath = _newInstance_1.newXPath();
-      this.xpath = _newXPath;
-      XQConnection _connection = this.ds.getConnection();
-      this.conn = _connection;
-      XQStaticContext _staticContext = this.conn.getStaticContext();
-      XQStaticContext ctx = _staticContext;
-      // 1 is XQConstants.BINDING_MODE_DEFERRED, applied to values bound on this connection.
-      ctx.setBindingMode(1);
+      this.builder = domFactory.newDocumentBuilder();
+      this.xpath = XPathFactory.newInstance().newXPath();
+      this.conn = this.ds.getConnection();
+      XQStaticContext ctx = this.conn.getStaticContext();
+      // applied to values bound on this connection
+      ctx.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
       this.conn.setStaticContext(ctx);
-      XMLInputFactory _newFactory = XMLInputFactory.newFactory();
-      XMLInputFactory factory = _newFactory;
+      XMLInputFactory factory = XMLInputFactory.newFactory();
       // external entities in the input file are not resolved
       factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-      StreamSource _streamSource = new StreamSource(this.inputFile);
-      StreamSource streamSource = _streamSource;
+      StreamSource streamSource = new StreamSource(this.inputFile);
       XMLStreamReader _createXMLStreamReader = factory.createXMLStreamReader(streamSource);
       // The whole input is loaded once as docx and bound as the context item of every query that
       // follows.
-      XQItem _createItemFromDocument = this.conn.createItemFromDocument(_createXMLStreamReader, null);
-      this.docx = _createItemFromDocument;
+      this.docx = this.conn.createItemFromDocument(_createXMLStreamReader, null);
       XQPreparedExpression exp = null;
       XQResultSequence result = null;
-      XQPreparedExpression _prepareExpression = this.conn.prepareExpression("for $p in /codecheck/parameters return $p");
-      exp = _prepareExpression;
+      exp = this.conn.prepareExpression("for $p in /codecheck/parameters return $p");
       exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-      XQResultSequence _executeQuery = exp.executeQuery();
-      result = _executeQuery;
+      result = exp.executeQuery();
       // Only the first parameters element is used. If the input has none, next() returns false and
       // reading the item fails. The element is reparsed into its own DOM, which is why the XPath
       // expressions on paramDoc start with "parameters/".
@@ -1191,40 +1085,31 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       String _itemAsString = result.getItemAsString(null);
       StringReader reader = new StringReader(_itemAsString);
       InputSource source = new InputSource(reader);
-      Document _parse = this.builder.parse(source);
-      this.paramDoc = _parse;
-      XQPreparedExpression _prepareExpression_1 = this.conn.prepareExpression("for $s in /codecheck/summary return $s");
-      exp = _prepareExpression_1;
+      this.paramDoc = this.builder.parse(source);
+      exp = this.conn.prepareExpression("for $s in /codecheck/summary return $s");
       exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-      XQResultSequence _executeQuery_1 = exp.executeQuery();
-      result = _executeQuery_1;
+      result = exp.executeQuery();
       // The same rule applies to summary: it must be present, and paths on sumDoc start with
       // "summary/".
       result.next();
       String summaryText = result.getItemAsString(null);
       StringReader summaryReader = new StringReader(summaryText);
       InputSource summarySource = new InputSource(summaryReader);
-      Document _parse_1 = this.builder.parse(summarySource);
-      this.sumDoc = _parse_1;
-      XQPreparedExpression _prepareExpression_2 = this.conn.prepareExpression("for $i in /codecheck/license return $i");
-      exp = _prepareExpression_2;
+      this.sumDoc = this.builder.parse(summarySource);
+      exp = this.conn.prepareExpression("for $i in /codecheck/license return $i");
       exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
-      XQResultSequence _executeQuery_2 = exp.executeQuery();
-      result = _executeQuery_2;
+      result = exp.executeQuery();
       // The same rule applies to license: it must be present, and paths on licenseDoc start with
       // "license/".
       result.next();
       String licenseText = result.getItemAsString(null);
       StringReader licenseReader = new StringReader(licenseText);
       InputSource licenseSource = new InputSource(licenseReader);
-      Document _parse_2 = this.builder.parse(licenseSource);
-      this.licenseDoc = _parse_2;
+      this.licenseDoc = this.builder.parse(licenseSource);
       // The template must be on the classpath with the sheets Summary, PLSQLUnits, Files and
       // Issues.
-      InputStream _resourceAsStream = this.getClass().getClassLoader().getResourceAsStream("tvdcc_template.xlsx");
-      InputStream excelTemplate = _resourceAsStream;
-      XSSFWorkbook _xSSFWorkbook = new XSSFWorkbook(excelTemplate);
-      XSSFWorkbook wbTemplate = _xSSFWorkbook;
+      InputStream excelTemplate = this.getClass().getClassLoader().getResourceAsStream("tvdcc_template.xlsx");
+      XSSFWorkbook wbTemplate = new XSSFWorkbook(excelTemplate);
       Sheet _sheet = wbTemplate.getSheet("Summary");
       // Template rows are removed on the XSSFWorkbook before it is wrapped for streaming, so only
       // rows written by this class reach the sheets. Summary is cleared from row 0 because
@@ -1239,19 +1124,14 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       this.deleteRows(_sheet_3, 1);
       // All sheet writes below go through this streaming wrapper, so rows are appended in
       // increasing order and only the latest ones are read back.
-      SXSSFWorkbook _sXSSFWorkbook = new SXSSFWorkbook(wbTemplate);
-      this.wb = _sXSSFWorkbook;
-      Sheet _sheet_4 = this.wb.getSheet("Summary");
-      this.summary = _sheet_4;
+      this.wb = new SXSSFWorkbook(wbTemplate);
+      this.summary = this.wb.getSheet("Summary");
       // Widths are in 1/256 of a character, so 256 * 30 is 30 characters wide.
       this.summary.setColumnWidth(0, (256 * 30));
       this.summary.setColumnWidth(1, (256 * 19));
-      Sheet _sheet_5 = this.wb.getSheet("PLSQLUnits");
-      this.units = _sheet_5;
-      Sheet _sheet_6 = this.wb.getSheet("Files");
-      this.files = _sheet_6;
-      Sheet _sheet_7 = this.wb.getSheet("Issues");
-      this.issues = _sheet_7;
+      this.units = this.wb.getSheet("PLSQLUnits");
+      this.files = this.wb.getSheet("Files");
+      this.issues = this.wb.getSheet("Issues");
       // Order matters here. header() writes row 0 with createRow(0), and every later summary
       // section appends after the current last row. This sequence is therefore the top-to-bottom
       // layout of the Summary sheet.
@@ -1263,9 +1143,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       this.units();
       this.files();
       this.issues();
-      FileOutputStream out = null;
-      FileOutputStream _fileOutputStream = new FileOutputStream(this.outputFile);
-      out = _fileOutputStream;
+      FileOutputStream out = new FileOutputStream(this.outputFile);
       try {
         this.wb.write(out);
       } finally {
