@@ -1,20 +1,17 @@
 package com.telroria.tvdcc.transform;
 
-import com.google.inject.Injector;
 import com.telroria.oracle.plsql.PLSQLStandaloneSetup;
 import com.telroria.oracle.plsql.validation.PLSQLValidator;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.xml.stream.XMLInputFactory;
 import javax.xml.stream.XMLOutputFactory;
-import javax.xml.stream.XMLStreamReader;
 import javax.xml.stream.XMLStreamWriter;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
@@ -56,8 +53,7 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
    * Builds a fresh injector on each call, so each call also redoes the EMF registration.
    */
   private PLSQLValidator getValidator() {
-    Injector _createInjectorAndDoEMFRegistration = new PLSQLStandaloneSetup().createInjectorAndDoEMFRegistration();
-    return _createInjectorAndDoEMFRegistration.<PLSQLValidator>getInstance(PLSQLValidator.class);
+    return new PLSQLStandaloneSetup().createInjectorAndDoEMFRegistration().getInstance(PLSQLValidator.class);
   }
   
   public void setInputFile(final String inputFile) {
@@ -77,8 +73,7 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
    * NullPointerException.
    */
   public void setCleanup(final String cleanup) {
-  	boolean _equals = cleanup.equals("true");
-  	if (_equals) {
+  	if (cleanup.equals("true")) {
   		this.cleanup = true;
   	} else {
   		this.cleanup = false;
@@ -90,33 +85,27 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
    * the input file.
    */
   public String getTempFile() {
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append(this.inputFile);
-    _builder.append(".issues.xml");
-    return _builder.toString();
+    return this.inputFile + ".issues.xml";
   }
   
   public void createIssueXml() throws Exception {
     XQDataSource ds = new OXQDataSource();
-    XQConnection conn = null;
-    conn = ds.getConnection();
+    XQConnection conn = ds.getConnection();
     try {
       XQStaticContext ctx = conn.getStaticContext();
       // Deferred binding lets the stream-based document be read when the query runs, not copied up
       // front. The bound item is meant to be consumed once.
       ctx.setBindingMode(XQConstants.BINDING_MODE_DEFERRED);
       conn.setStaticContext(ctx);
-      XMLInputFactory _newFactory = XMLInputFactory.newFactory();
+      XMLInputFactory inputFactory = XMLInputFactory.newFactory();
       // Entity references in the input document are not resolved against external resources.
-      _newFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-      StreamSource _streamSource = new StreamSource(this.inputFile);
-      XMLStreamReader _createXMLStreamReader = _newFactory.createXMLStreamReader(_streamSource);
-      XQItem docx = conn.createItemFromDocument(_createXMLStreamReader, null);
-      PLSQLValidator _validator = this.getValidator();
+      inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
+      XQItem docx = conn.createItemFromDocument(inputFactory.createXMLStreamReader(new StreamSource(this.inputFile)), null);
+      PLSQLValidator validator = this.getValidator();
       // Issues with guideline 24's code get the validator's message instead of their own. Both
       // values are spliced between single quotes, so they must not contain a single quote.
-      final String id24 = _validator.getGuidelineId(24);
-      final String msg24 = _validator.getGuidelineMsg(24);
+      final String id24 = validator.getGuidelineId(24);
+      final String msg24 = validator.getGuidelineMsg(24);
       // one summary entry per issue code, ordered by severity, frequency and code
       StringConcatenation _builder = new StringConcatenation();
       _builder.append("for $i in distinct-values(/codecheck/resources/resource/issues/issue/code)");
@@ -176,8 +165,7 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       _builder.append("       ");
       _builder.append("</issue>");
       _builder.newLine();
-      XQPreparedExpression _prepareExpression = conn.prepareExpression(_builder.toString());
-      final XQPreparedExpression exp = _prepareExpression;
+      final XQPreparedExpression exp = conn.prepareExpression(_builder.toString());
       // Binding the document as the context item is what the query's leading "/" paths resolve
       // against.
       exp.bindItem(XQConstants.CONTEXT_ITEM, docx);
@@ -188,11 +176,9 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       // matter.
       tmpFile.createNewFile();
       final XMLOutputFactory outputFactory = XMLOutputFactory.newInstance();
-      FileOutputStream _fileOutputStream = new FileOutputStream(tmpFile);
-      final FileOutputStream tmpOutputStream = _fileOutputStream;
+      final FileOutputStream tmpOutputStream = new FileOutputStream(tmpFile);
       try {
-        XMLStreamWriter _createXMLStreamWriter = outputFactory.createXMLStreamWriter(tmpOutputStream, "UTF-8");
-        final XMLStreamWriter writer = _createXMLStreamWriter;
+        final XMLStreamWriter writer = outputFactory.createXMLStreamWriter(tmpOutputStream, "UTF-8");
         writer.writeStartDocument("UTF-8", "1.0");
         writer.writeStartElement("issues");
         while (result.next()) {
@@ -202,16 +188,11 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
             final NamedNodeMap attrs = node.getAttributes();
             // The query always constructs all five attributes, so these lookups find them even when a
             // value is empty.
-            String _nodeValue = attrs.getNamedItem("code").getNodeValue();
-            writer.writeAttribute("code", _nodeValue);
-            String _nodeValue_1 = attrs.getNamedItem("count").getNodeValue();
-            writer.writeAttribute("count", _nodeValue_1);
-            String _nodeValue_2 = attrs.getNamedItem("severity").getNodeValue();
-            writer.writeAttribute("severity", _nodeValue_2);
-            String _nodeValue_3 = attrs.getNamedItem("severityOrdinal").getNodeValue();
-            writer.writeAttribute("severityOrdinal", _nodeValue_3);
-            String _nodeValue_4 = attrs.getNamedItem("message").getNodeValue();
-            writer.writeAttribute("message", _nodeValue_4);
+            writer.writeAttribute("code", attrs.getNamedItem("code").getNodeValue());
+            writer.writeAttribute("count", attrs.getNamedItem("count").getNodeValue());
+            writer.writeAttribute("severity", attrs.getNamedItem("severity").getNodeValue());
+            writer.writeAttribute("severityOrdinal", attrs.getNamedItem("severityOrdinal").getNodeValue());
+            writer.writeAttribute("message", attrs.getNamedItem("message").getNodeValue());
             // Null when the first issue of this code has no characteristics element; an empty element
             // is written instead.
             final Node characteristicsNode = node.getFirstChild();
@@ -219,16 +200,15 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
               writer.writeEmptyElement("characteristics");
             } else {
               writer.writeStartElement("characteristics");
-              NodeList _childNodes = characteristicsNode.getChildNodes();
-              for (int i = 0; i < _childNodes.getLength(); i++) {
+              NodeList childNodes = characteristicsNode.getChildNodes();
+              for (int i = 0; i < childNodes.getLength(); i++) {
                 {
-                  final Node c = _childNodes.item(i);
+                  final Node c = childNodes.item(i);
                   // Each child is assumed to be an element and is flattened to its local name and
                   // text. Nested elements and attributes are lost.
                   final String elementName = c.getLocalName();
                   writer.writeStartElement(elementName);
-                  String _textContent = c.getTextContent();
-                  writer.writeCharacters(_textContent);
+                  writer.writeCharacters(c.getTextContent());
                   writer.writeEndElement();
                 }
               }
@@ -260,35 +240,17 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
    */
   public void transform() {
     System.out.println("");
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append("transforming ");
-    String _name = new File(this.inputFile).getName();
-    _builder.append(_name);
-    _builder.append(" into ");
-    String _name_1 = new File(this.outputFile).getName();
-    _builder.append(_name_1);
-    _builder.append("... ");
-    System.out.print(_builder);
-    File _file = new File(this.inputFile);
-    StreamSource _streamSource = new StreamSource(_file);
-    final StreamSource xml = _streamSource;
+    System.out.print("transforming " + new File(this.inputFile).getName() + " into " + new File(this.outputFile).getName() + "... ");
+    final StreamSource xml = new StreamSource(new File(this.inputFile));
     StreamSource xsl = null;
     // An existing file path takes precedence. Otherwise the name is looked up as a classpath
     // resource, which yields a null stream if it is absent.
-    boolean _exists = new File(this.xslFile).exists();
-    if (_exists) {
-      File _file_1 = new File(this.xslFile);
-      StreamSource _streamSource_1 = new StreamSource(_file_1);
-      xsl = _streamSource_1;
+    if (new File(this.xslFile).exists()) {
+      xsl = new StreamSource(new File(this.xslFile));
     } else {
-      ClassLoader _classLoader = this.getClass().getClassLoader();
-      InputStream _resourceAsStream = _classLoader.getResourceAsStream(this.xslFile);
-      StreamSource _streamSource_2 = new StreamSource(_resourceAsStream);
-      xsl = _streamSource_2;
+      xsl = new StreamSource(this.getClass().getClassLoader().getResourceAsStream(this.xslFile));
     }
-    File _file_2 = new File(this.outputFile);
-    StreamResult _streamResult = new StreamResult(_file_2);
-    final StreamResult out = _streamResult;
+    final StreamResult out = new StreamResult(new File(this.outputFile));
     final TransformerFactory xsltFactory = TransformerFactory.newInstance();
     Transformer transformer = null;
     try {
@@ -315,38 +277,20 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
    */
   public void transformV2() {
     System.out.println("");
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append("transforming ");
-    String _name = new File(this.inputFile).getName();
-    _builder.append(_name);
-    _builder.append(" into ");
-    String _name_1 = new File(this.outputFile).getName();
-    _builder.append(_name_1);
-    _builder.append("... ");
-    System.out.print(_builder);
+    System.out.print("transforming " + new File(this.inputFile).getName() + " into " + new File(this.outputFile).getName() + "... ");
     final DOMParser parser = new DOMParser();
     parser.setPreserveWhitespace(true);
     try {
-      FileInputStream _fileInputStream = new FileInputStream(this.inputFile);
       // The report and the stylesheet are decoded as UTF-8, the encoding they are written in,
       // whatever the platform default charset.
-      InputStreamReader _inputStreamReader = new InputStreamReader(_fileInputStream, StandardCharsets.UTF_8);
-      InputSource _inputSource = new InputSource(_inputStreamReader);
-      final InputSource xml = _inputSource;
+      final InputSource xml = new InputSource(new InputStreamReader(new FileInputStream(this.inputFile), StandardCharsets.UTF_8));
       parser.parse(xml);
       final XMLDocument xmldoc = parser.getDocument();
       InputSource xsl = null;
-      boolean _exists = new File(this.xslFile).exists();
-      if (_exists) {
-        FileInputStream _fileInputStream_1 = new FileInputStream(this.xslFile);
-        InputStreamReader _inputStreamReader_1 = new InputStreamReader(_fileInputStream_1, StandardCharsets.UTF_8);
-        InputSource _inputSource_1 = new InputSource(_inputStreamReader_1);
-        xsl = _inputSource_1;
+      if (new File(this.xslFile).exists()) {
+        xsl = new InputSource(new InputStreamReader(new FileInputStream(this.xslFile), StandardCharsets.UTF_8));
       } else {
-        ClassLoader _classLoader = this.getClass().getClassLoader();
-        InputStream _resourceAsStream = _classLoader.getResourceAsStream(this.xslFile);
-        InputSource _inputSource_2 = new InputSource(_resourceAsStream);
-        xsl = _inputSource_2;
+        xsl = new InputSource(this.getClass().getClassLoader().getResourceAsStream(this.xslFile));
       }
       // The same parser is reused, so the input document must be fetched before this second parse.
       parser.parse(xsl);
@@ -354,15 +298,12 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       final XSLProcessor processor = new XSLProcessor();
       final XSLStylesheet xslt = processor.newXSLStylesheet(xsldoc);
       final XMLDocumentFragment result = processor.processXSL(xslt, xmldoc);
-      File _file = new File(this.outputFile);
       // written in UTF-8 too, the output encoding html.xsl declares
-      PrintWriter _printWriter = new PrintWriter(_file, StandardCharsets.UTF_8);
-      final PrintWriter out = _printWriter;
+      final PrintWriter out = new PrintWriter(new File(this.outputFile), StandardCharsets.UTF_8);
       try {
         // the first child carries the doctype, which is written out as plain text
         final Node doctype = result.getChildNodes().item(0);
-        String _textContent = doctype.getTextContent();
-        out.print(_textContent);
+        out.print(doctype.getTextContent());
         result.removeChild(doctype);
         result.print(out);
       } finally {
