@@ -155,11 +155,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     }
     Row _createRow = this.summary.createRow(0);
     Cell _createCell = _createRow.createCell(0);
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append("db* CODECOP Version ");
-    _builder.append(version);
-    _builder.append(" for Example Corp PL/SQL & SQL Coding Guidelines Version 4.4");
-    _createCell.setCellValue(_builder.toString());
+    _createCell.setCellValue("db* CODECOP Version " + version + " for Example Corp PL/SQL & SQL Coding Guidelines Version 4.4");
     Row _row = this.summary.getRow(0);
     Cell _cell = _row.getCell(0);
     this.setTitle(_cell);
@@ -663,14 +659,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // A1 row numbers are 1-based, so the last 0-based row index plus one closes the range. A last
     // row index of 5 gives "Files!$A$1:$R$6", and with no data rows the range covers only header
     // row 1. The template must define the name FilesTable.
-    int _lastRowNum = this.files.getLastRowNum();
-    int lastRow = this.nextValue(_lastRowNum);
-    StringConcatenation _builder_1 = new StringConcatenation();
-    String _sheetName = this.files.getSheetName();
-    _builder_1.append(_sheetName);
-    _builder_1.append("!$A$1:$R$");
-    _builder_1.append(Integer.valueOf(lastRow));
-    String reference = _builder_1.toString();
+    int lastRow = this.nextValue(this.files.getLastRowNum());
+    String reference = this.files.getSheetName() + "!$A$1:$R$" + lastRow;
     rangeCell.setRefersToFormula(reference);
   }
   
@@ -813,14 +803,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     this.units.createFreezePane(2, 1);
     Name rangeCell = this.wb.getName("UnitsTable");
     // Same 1-based row arithmetic as the Files range; the template must define UnitsTable.
-    int _lastRowNum = this.units.getLastRowNum();
-    int lastRow = this.nextValue(_lastRowNum);
-    StringConcatenation _builder_1 = new StringConcatenation();
-    String _sheetName = this.units.getSheetName();
-    _builder_1.append(_sheetName);
-    _builder_1.append("!$A$1:$K$");
-    _builder_1.append(Integer.valueOf(lastRow));
-    String reference = _builder_1.toString();
+    int lastRow = this.nextValue(this.units.getLastRowNum());
+    String reference = this.units.getSheetName() + "!$A$1:$K$" + lastRow;
     rangeCell.setRefersToFormula(reference);
   }
   
@@ -1017,14 +1001,8 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     this.issues.createFreezePane(1, 1);
     Name rangeCell = this.wb.getName("IssuesTable");
     // Same 1-based row arithmetic as the Files range; the template must define IssuesTable.
-    int _lastRowNum = this.issues.getLastRowNum();
-    int lastRow = this.nextValue(_lastRowNum);
-    StringConcatenation _builder_1 = new StringConcatenation();
-    String _sheetName = this.issues.getSheetName();
-    _builder_1.append(_sheetName);
-    _builder_1.append("!$A$1:$O$");
-    _builder_1.append(Integer.valueOf(lastRow));
-    String reference = _builder_1.toString();
+    int lastRow = this.nextValue(this.issues.getLastRowNum());
+    String reference = this.issues.getSheetName() + "!$A$1:$O$" + lastRow;
     rangeCell.setRefersToFormula(reference);
   }
   
@@ -1046,15 +1024,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   
   @Override
   public void transform() {
-    StringConcatenation _builder = new StringConcatenation();
-    _builder.append("transforming ");
-    String _name = new File(this.inputFile).getName();
-    _builder.append(_name);
-    _builder.append(" into ");
-    String _name_1 = new File(this.outputFile).getName();
-    _builder.append(_name_1);
-    _builder.append("... ");
-    System.out.print(_builder);
+    System.out.print("transforming " + new File(this.inputFile).getName() + " into " + new File(this.outputFile).getName() + "... ");
     try {
       DocumentBuilderFactory domFactory = DocumentBuilderFactory.newInstance();
       domFactory.setNamespaceAware(true);
