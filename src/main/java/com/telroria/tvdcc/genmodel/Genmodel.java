@@ -1,10 +1,7 @@
 package com.telroria.tvdcc.genmodel;
 
 import java.io.File;
-import java.net.URI;
-import java.net.URL;
 
-import org.eclipse.xtend2.lib.StringConcatenation;
 import org.eclipse.xtext.xbase.lib.Exceptions;
 
 @SuppressWarnings("all")
@@ -16,40 +13,14 @@ public class Genmodel {
   public static void generate() {
     try {
       System.out.println("");
-      URL _location = Genmodel.class.getProtectionDomain().getCodeSource().getLocation();
-      URI uri = _location.toURI();
-      File file = new File(uri);
-      StringConcatenation _builder = new StringConcatenation();
-      String _parent = file.getParent();
-      _builder.append(_parent);
-      final String rootPath = _builder.toString();
-      StringConcatenation _builder_1 = new StringConcatenation();
-      String _parent_1 = file.getParent();
-      _builder_1.append(_parent_1);
-      _builder_1.append(File.separator);
-      _builder_1.append("sample");
-      _builder_1.append(File.separator);
-      _builder_1.append("guidelines");
-      final String samplesRootPath = _builder_1.toString();
-      StringConcatenation _builder_2 = new StringConcatenation();
-      _builder_2.append("generating ");
-      _builder_2.append(rootPath);
-      _builder_2.append(File.separator);
-      _builder_2.append("genmodel");
-      _builder_2.append(File.separator);
-      _builder_2.append("rules.xml... ");
-      System.out.print(_builder_2);
+      File file = new File(Genmodel.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+      final String rootPath = file.getParent();
+      final String samplesRootPath = rootPath + File.separator + "sample" + File.separator + "guidelines";
+      System.out.print("generating " + rootPath + File.separator + "genmodel" + File.separator + "rules.xml... ");
       // rules.xml is generated and its message finished before plsqlcop-model.xml is started.
       new GenRulesXml().generate(rootPath, samplesRootPath);
       System.out.println("done.");
-      StringConcatenation _builder_3 = new StringConcatenation();
-      _builder_3.append("generating ");
-      _builder_3.append(rootPath);
-      _builder_3.append(File.separator);
-      _builder_3.append("genmodel");
-      _builder_3.append(File.separator);
-      _builder_3.append("plsqlcop-model.xml... ");
-      System.out.print(_builder_3);
+      System.out.print("generating " + rootPath + File.separator + "genmodel" + File.separator + "plsqlcop-model.xml... ");
       new GenSqaleXml().generate(rootPath);
       System.out.println("done.");
     } catch (Throwable _e) {
