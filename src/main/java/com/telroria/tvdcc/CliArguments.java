@@ -310,7 +310,7 @@ public class CliArguments {
 			validatorClass = getValidatorClass();
 			PLSQLValidator validator;
 			try {
-				validator = (PLSQLValidator)validatorClass.getConstructor().newInstance();
+				validator = validatorClass.getConstructor().newInstance();
 				skip = String.join(",", 
 						validator.getGuidelines().values().stream().filter(g -> g.isDisabled())
 						.sorted(Comparator.comparing(g-> validator.getGuidelineId(g.getId())))

@@ -61,7 +61,7 @@ public class SonarIssuePrinterStrategy extends AbstractIssuePrinterStrategy impl
         super.begin();
 
         Injector plsqlInjector = new PLSQLStandaloneSetup().createInjectorAndDoEMFRegistration();
-        validator = (PLSQLValidator) plsqlInjector.getInstance(PLSQLValidator.class);
+        validator = plsqlInjector.getInstance(PLSQLValidator.class);
 
         // get the guidelines
         for (PLSQLCopGuideline guideline : validator.getGuidelines().values()) {

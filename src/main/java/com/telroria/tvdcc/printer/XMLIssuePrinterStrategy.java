@@ -24,6 +24,7 @@ import javax.xml.stream.XMLStreamWriter;
 
 import org.apache.commons.io.IOUtils;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.xtext.diagnostics.Diagnostic;
 import org.eclipse.xtext.diagnostics.Severity;
 import org.eclipse.xtext.validation.Issue;
 
@@ -119,7 +120,7 @@ public class XMLIssuePrinterStrategy extends AbstractIssuePrinterStrategy implem
 		super.begin();
 
 		Injector plsqlInjector = new PLSQLStandaloneSetup().createInjectorAndDoEMFRegistration();
-		validator = plsqlInjector.getInstance(com.telroria.oracle.plsql.validation.PLSQLValidator.class);
+		validator = plsqlInjector.getInstance(PLSQLValidator.class);
 
 		// Keys use the same id form as issue codes, so lookups in getSeverity and
 		// hasCharacteristic match. This must be filled before any resource is printed.
@@ -563,12 +564,12 @@ public class XMLIssuePrinterStrategy extends AbstractIssuePrinterStrategy implem
 				// The remapping must happen before writeSeverityAndCharacteristics, so the "E-"
 				// code drives the severity and characteristics lookup. The code's format depends
 				// on which guideline set is configured.
-				if (code.equals("org.eclipse.xtext.diagnostics.Diagnostic.Syntax")) {
+				if (code.equals(Diagnostic.SYNTAX_DIAGNOSTIC)) {
 					if (PLSQLValidatorPreferences.INSTANCE.getValidatorClass() == TelroriaGuidelines2.class)
 						code = "E-02";
 					else
 						code = "E-0002";
-					message = code + ": Syntax error. Please check the limitations and contact the author if the code " + "can be compiled successfully in your environment.";
+					message = code + ": Syntax error. Please check the limitations and contact the author if the code can be compiled successfully in your environment.";
 				}
 
 				writer.writeStartElement("issue");
