@@ -187,15 +187,12 @@ public class UpdateGuidelines {
                 var oldGnum = targetFile.getName().substring(ulpos2+1, dotpos);
                 
                 if (!newGnum.equals("na")) {
-                    String guidelineNumber = newGnum;
-                    if (!newGnum.equals("na")) {
-                        var markdownDoc = getMarkdownDoc(guidelineNumber);
-                        if (markdownDoc != null) {
-                            // The sample is rewritten before the validator is updated. With no
-                            // Markdown source, both steps are skipped.
-                            update(targetFile, markdownDoc, newGnum, oldGnum);
-                            updateValidator(markdownDoc, newGnum, oldGnum);
-                        }
+                    var markdownDoc = getMarkdownDoc(newGnum);
+                    if (markdownDoc != null) {
+                        // The sample is rewritten before the validator is updated. With no
+                        // Markdown source, both steps are skipped.
+                        update(targetFile, markdownDoc, newGnum, oldGnum);
+                        updateValidator(markdownDoc, newGnum, oldGnum);
                     }
                 }
             }

@@ -32,7 +32,7 @@ public class UpdateOverview {
                 var ulpos2 = file.getName().indexOf("_", ulpos1+1);
                 var newGnum = file.getName().substring(ulpos1+1, ulpos2);
                 
-                if (!newGnum.equals("na") && !newGnum.equals("na")) {
+                if (!newGnum.equals("na")) {
                     var markdownDoc = UpdateGuidelines.getMarkdownDoc(newGnum);
                     if (markdownDoc != null) {
                         sb.append('"');
