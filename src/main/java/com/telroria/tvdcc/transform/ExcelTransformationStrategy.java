@@ -81,7 +81,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
   
   private XQConnection conn;
   
-  private XQItem docx;
+  private XQItem reportItem;
   
   private Document paramDoc;
   
@@ -145,7 +145,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     // substring-before keeps the text before " (", e.g. "5.0.1 (build 42)" gives "5.0.1". A
     // version attribute without " (" gives an empty string, not the full value.
     XQPreparedExpression exp = this.conn.prepareExpression("for $p in /codecheck return <result>{data(substring-before($p/@version,\' (\'))}</result>");
-    exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+    exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
     XQResultSequence result = exp.executeQuery();
     // The version stays "???" when the query returns nothing. With several results, the last one
     // wins.
@@ -515,7 +515,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.newLine();
     StringConcatenation query = _builder;
     XQPreparedExpression exp = this.conn.prepareExpression(query.toString());
-    exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+    exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
     XQResultSequence result = exp.executeQuery();
     String root = this.getRootPath();
     DataFormat df = this.wb.createDataFormat();
@@ -717,7 +717,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.newLine();
     StringConcatenation query = _builder;
     XQPreparedExpression exp = this.conn.prepareExpression(query.toString());
-    exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+    exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
     XQResultSequence result = exp.executeQuery();
     String root = this.getRootPath();
     DataFormat df = this.wb.createDataFormat();
@@ -888,7 +888,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
     _builder.newLine();
     StringConcatenation query = _builder;
     XQPreparedExpression exp = this.conn.prepareExpression(query.toString());
-    exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+    exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
     XQResultSequence result = exp.executeQuery();
     String root = this.getRootPath();
     while ((result.next() && (this.nextValue(this.issues.getLastRowNum()) < ExcelTransformationStrategy.MAX_ROWS))) {
@@ -1040,13 +1040,13 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       factory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
       StreamSource streamSource = new StreamSource(this.inputFile);
       XMLStreamReader _createXMLStreamReader = factory.createXMLStreamReader(streamSource);
-      // The whole input is loaded once as docx and bound as the context item of every query that
-      // follows.
-      this.docx = this.conn.createItemFromDocument(_createXMLStreamReader, null);
+      // The whole input is loaded once as reportItem and bound as the context item of every query
+      // that follows.
+      this.reportItem = this.conn.createItemFromDocument(_createXMLStreamReader, null);
       XQPreparedExpression exp = null;
       XQResultSequence result = null;
       exp = this.conn.prepareExpression("for $p in /codecheck/parameters return $p");
-      exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+      exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
       result = exp.executeQuery();
       // Only the first parameters element is used. If the input has none, next() returns false and
       // reading the item fails. The element is reparsed into its own DOM, which is why the XPath
@@ -1057,7 +1057,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       InputSource source = new InputSource(reader);
       this.paramDoc = this.builder.parse(source);
       exp = this.conn.prepareExpression("for $s in /codecheck/summary return $s");
-      exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+      exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
       result = exp.executeQuery();
       // The same rule applies to summary: it must be present, and paths on sumDoc start with
       // "summary/".
@@ -1067,7 +1067,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
       InputSource summarySource = new InputSource(summaryReader);
       this.sumDoc = this.builder.parse(summarySource);
       exp = this.conn.prepareExpression("for $i in /codecheck/license return $i");
-      exp.bindItem(XQConstants.CONTEXT_ITEM, this.docx);
+      exp.bindItem(XQConstants.CONTEXT_ITEM, this.reportItem);
       result = exp.executeQuery();
       // The same rule applies to license: it must be present, and paths on licenseDoc start with
       // "license/".

@@ -100,7 +100,7 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       XMLInputFactory inputFactory = XMLInputFactory.newFactory();
       // Entity references in the input document are not resolved against external resources.
       inputFactory.setProperty(XMLInputFactory.IS_SUPPORTING_EXTERNAL_ENTITIES, Boolean.FALSE);
-      XQItem docx = conn.createItemFromDocument(inputFactory.createXMLStreamReader(new StreamSource(this.inputFile)), null);
+      XQItem reportItem = conn.createItemFromDocument(inputFactory.createXMLStreamReader(new StreamSource(this.inputFile)), null);
       PLSQLValidator validator = this.getValidator();
       // Issues with guideline 24's code get the validator's message instead of their own. Both
       // values are spliced between single quotes, so they must not contain a single quote.
@@ -168,7 +168,7 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
       final XQPreparedExpression exp = conn.prepareExpression(_builder.toString());
       // Binding the document as the context item is what the query's leading "/" paths resolve
       // against.
-      exp.bindItem(XQConstants.CONTEXT_ITEM, docx);
+      exp.bindItem(XQConstants.CONTEXT_ITEM, reportItem);
       final XQResultSequence result = exp.executeQuery();
       final String tempFileName = this.getTempFile();
       final File tmpFile = new File(tempFileName);
@@ -325,10 +325,10 @@ public class HTMLTransformationStrategy implements TransformationStrategy {
    * file is kept.
    */
   public static void main(final String[] args) {
-    final HTMLTransformationStrategy xmlt = new HTMLTransformationStrategy();
-    xmlt.setInputFile(args[0]);
-    xmlt.setOutputFile(args[1]);
-    xmlt.setXslFile(args[2]);
-    xmlt.transform();
+    final HTMLTransformationStrategy strategy = new HTMLTransformationStrategy();
+    strategy.setInputFile(args[0]);
+    strategy.setOutputFile(args[1]);
+    strategy.setXslFile(args[2]);
+    strategy.transform();
   }
 }
