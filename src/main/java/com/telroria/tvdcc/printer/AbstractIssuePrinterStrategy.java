@@ -82,6 +82,8 @@ public abstract class AbstractIssuePrinterStrategy implements IssuePrinterStrate
     
     /**
      * time when the validation started
+     * 
+     * totalStart is set when the object is created, and begin() does not reset it.
      */
     protected long totalStart =  System.currentTimeMillis();
     
@@ -139,9 +141,6 @@ public abstract class AbstractIssuePrinterStrategy implements IssuePrinterStrate
      */
     protected LicenseProvider lp;
     
-    /**
-     * totalStart is set when the object is created, and begin() does not reset it.
-     */
     protected int totalStatements;
     protected int statements;
     
