@@ -32,6 +32,7 @@ import javax.xml.xquery.XQStaticContext;
 import oracle.xml.parser.v2.XSLException;
 import oracle.xml.xquery.OXQDataSource;
 
+import org.apache.poi.ss.SpreadsheetVersion;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.DataFormat;
@@ -100,7 +101,7 @@ public class ExcelTransformationStrategy implements TransformationStrategy {
    * This is the row count of an xlsx sheet. The table loops stop adding rows once the next row
    * index reaches it.
    */
-  private static int MAX_ROWS = 1048576;
+  private static int MAX_ROWS = SpreadsheetVersion.EXCEL2007.getMaxRows();
   
   public void setInputFile(final String inputFile) {
     this.inputFile = inputFile;
