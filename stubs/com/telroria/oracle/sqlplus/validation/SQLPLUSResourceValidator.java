@@ -5,6 +5,7 @@
  */
 package com.telroria.oracle.sqlplus.validation;
 
+import com.google.inject.Injector;
 import com.telroria.oracle.plsql.PLSQLStandaloneSetup;
 import com.telroria.oracle.plsql.validation.PLSQLValidator;
 import com.telroria.oracle.sqlplus.SQLPLUSFile;
@@ -23,6 +24,9 @@ import org.eclipse.xtext.validation.Issue;
 
 public class SQLPLUSResourceValidator implements IResourceValidator {
 
+    /** Built once: its provider reads the validator class from PLSQLValidatorPreferences on each call. */
+    private final Injector plsqlInjector = new PLSQLStandaloneSetup().createInjectorAndDoEMFRegistration();
+
     @Override
     public List<Issue> validate(Resource resource, CheckMode mode, CancelIndicator indicator) {
         List<Issue> issues = new ArrayList<>();
@@ -34,7 +38,7 @@ public class SQLPLUSResourceValidator implements IResourceValidator {
             issues.add(file.createIssue(Severity.ERROR, Diagnostic.SYNTAX_DIAGNOSTIC, error.message, error.offset,
                     error.length, resource.getURI()));
         }
-        PLSQLValidator validator = new PLSQLStandaloneSetup().createInjectorAndDoEMFRegistration().getInstance(PLSQLValidator.class);
+        PLSQLValidator validator = plsqlInjector.getInstance(PLSQLValidator.class);
         for (Issue issue : validator.validate(file, resource.getURI())) {
             if (!SQLPLUSStandaloneSetup.isHonorNosonarMarker() || !file.hasNosonarMarker(issue.getLineNumber())) {
                 issues.add(issue);
